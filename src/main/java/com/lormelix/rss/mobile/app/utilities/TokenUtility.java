@@ -1,0 +1,7 @@
+package com.lormelix.rss.mobile.app.utilities;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TokenUtility {
+}
