@@ -2,23 +2,19 @@ package app.contracts;
 
 import android.content.Intent;
 
-import androidx.activity.j_2;
-import androidx.fragment.app.o_2;
+import android.content.Context;
+import androidx.activity.result.contract.ActivityResultContract;
 
-import collections.EmptyMaps;
-import collections.IterableSizes;
-import collections.PairLists;
+import androidx.core.content.ContextCompat;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import permissions.PermissionStatus;
 
-import sizing.MapCapacity;
 
-import tuples.ValuePair;
 
 /**
  * Maps each requested permission name to whether it was granted.
@@ -26,7 +22,7 @@ import tuples.ValuePair;
 public final class RequestMultiplePermissionsContract extends ResultContract<String[], Map<String, Boolean>> {
 
     @Override
-    public Intent createIntent(j_2 context, String[] input) {
+    public Intent createIntent(Context context, String[] input) {
        String[] input1 = input;
         // The same permissions extra key is read back in parseResult.
         Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
@@ -37,25 +33,25 @@ public final class RequestMultiplePermissionsContract extends ResultContract<Str
 
 
     @Override
-    public o_2 getSynchronousResult(
-            j_2 context, String[] input) {
+    public ActivityResultContract.SynchronousResult<Map<String, Boolean>> getSynchronousResult(
+            Context context, String[] input) {
         String[] input1 = input;
         // An empty request is answered with an empty map without launching anything.
         if (input1.length == 0) {
-            return new o_2(EmptyMaps.EMPTY);
+            return new ActivityResultContract.SynchronousResult<>(Collections.<String, Boolean>emptyMap());
         }
         boolean allGranted = true;
         for (String p : input1) {
             // A status of 0 counts as granted. The first other status stops the scan and leads to
             // a null result, so the request is launched.
-            if (!(PermissionStatus.check(context, p) == 0)) {
+            if (!(ContextCompat.checkSelfPermission(context, p) == 0)) {
                 allGranted = false;
                 break;
             }
         }
         if (allGranted) {
             // The capacity never goes below 16, even for one or two permissions.
-            int capacity = MapCapacity.forSize(input1.length);
+            int capacity = input1.length < 3 ? input1.length + 1 : (int) (input1.length / 0.75F + 1.0F);
             if (capacity < 16) {
                 capacity = 16;
             }
@@ -69,14 +65,14 @@ public final class RequestMultiplePermissionsContract extends ResultContract<Str
                 // occurrence.
                 map.put(it, Boolean.TRUE);
             }
-            return new o_2(map);
+            return new ActivityResultContract.SynchronousResult<>(map);
         }
         return null;
     }
 
     @Override
    public Map<String, Boolean> parseResult(Intent intent, int resultCode) {
-        Map map = EmptyMaps.EMPTY;
+        Map map = Collections.emptyMap();
         // Only result code -1 with an intent is parsed. Any other code, or a null intent, yields
         // an empty map.
         if ((resultCode == -1) && (intent != null)) {
@@ -98,12 +94,12 @@ public final class RequestMultiplePermissionsContract extends ResultContract<Str
                 // Pair the non-null permissions with the grant results in order
                 Iterator iterator1 = permissionsList.iterator();
                 Iterator iterator = grantResultsList.iterator();
-                ArrayList list = new ArrayList(Math.min(IterableSizes.sizeOrDefault(permissionsList), IterableSizes.sizeOrDefault(grantResultsList)));
+                Map<String, Boolean> list = new LinkedHashMap<>();
                 // Pairing stops at the shorter list, and any extra names or results are ignored.
                 while (iterator1.hasNext() && iterator.hasNext()) {
-                    list.add(new ValuePair(iterator1.next(), iterator.next()));
+                    list.put((String) iterator1.next(), (Boolean) iterator.next());
                 }
-                return PairLists.toMap(list);
+                return list;
             }
         }
         return map;

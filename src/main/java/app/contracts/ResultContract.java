@@ -2,8 +2,8 @@ package app.contracts;
 
 import android.content.Intent;
 
-import androidx.activity.j_2;
-import androidx.fragment.app.o_2;
+import android.content.Context;
+import androidx.activity.result.contract.ActivityResultContract;
 
 /**
  * Contract that turns an input into an intent to launch and turns the returned
@@ -21,7 +21,7 @@ public abstract class ResultContract<I, O> {
      *
      * @return Intent that can be launched
      */
-    public abstract Intent createIntent(j_2 context, I input1);
+    public abstract Intent createIntent(Context context, I input1);
 
     /**
      * Return a result that can be used in cases where no launch is necessary.
@@ -34,7 +34,7 @@ public abstract class ResultContract<I, O> {
      *
      * @return a result or {@code null}
      */
-    public o_2 getSynchronousResult(j_2 context, I input) {
+    public ActivityResultContract.SynchronousResult<O> getSynchronousResult(Context context, I input) {
         // Returning null means the caller must launch the intent and later read the outcome
         // through parseResult. Subclasses override this to answer at once without launching when
         // the outcome is already known, as the permission contract does when every permission is

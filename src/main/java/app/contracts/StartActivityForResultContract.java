@@ -2,16 +2,16 @@ package app.contracts;
 
 import android.content.Intent;
 
-import androidx.activity.j_2;
+import android.content.Context;
 
 /**
  * Launches the given {@link Intent} as it is and wraps the returned intent together
  * with the result code.
  */
-public final class StartActivityForResultContract extends ResultContract<Intent, androidx.activity.result.a_2> {
+public final class StartActivityForResultContract extends ResultContract<Intent, androidx.activity.result.ActivityResult> {
 
     @Override
-   public Intent createIntent(j_2 context, Intent input) {
+   public Intent createIntent(Context context, Intent input) {
        Intent input1 = input;
         // The input intent is launched unchanged.
         return input1;
@@ -20,8 +20,8 @@ public final class StartActivityForResultContract extends ResultContract<Intent,
 
 
     @Override
-    public androidx.activity.result.a_2 parseResult(Intent intent, int resultCode) {
+    public androidx.activity.result.ActivityResult parseResult(Intent intent, int resultCode) {
         // The returned intent may be null and is passed through together with the result code.
-        return new androidx.activity.result.a_2(intent, resultCode);
+        return new androidx.activity.result.ActivityResult(resultCode, intent);
     }
 }

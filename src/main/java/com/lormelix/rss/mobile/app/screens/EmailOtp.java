@@ -41,15 +41,14 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import json.JsonMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
-import netutil.NetworkQueues;
+import com.android.volley.toolbox.Volley;
 
-import network.ErrorCallback;
-import network.NetworkQueue;
-import network.RequestError;
-import network.ResponseCallback;
-import network.ServerResponse;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -268,7 +267,7 @@ public class EmailOtp extends AppCompatActivity {
     }
     public void authenticateEnrollUser() {
         // A new queue is created for every request.
-        NetworkQueue requestQueue = NetworkQueues.newQueue(getApplicationContext());
+        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
         JSONObject jsonBody = new JSONObject();
 
         try {
@@ -285,15 +284,15 @@ public class EmailOtp extends AppCompatActivity {
 
         // 1 = POST
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
-                urls.baseURL + "/auth/v1/admin/authenticate", jsonBody, new ResponseCallback<JSONObject>() {
+                urls.baseURL + "/auth/v1/admin/authenticate", jsonBody, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
 
                 AuthUserDto authUserDto = null;
                 try {
-                    JsonMapper gson = new JsonMapper();
-                    authUserDto = gson.fromJson(AuthUserDto.class, response.toString());
+                    ObjectMapper gson = new ObjectMapper();
+                    authUserDto = gson.readValue(response.toString(), AuthUserDto.class);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -310,15 +309,15 @@ public class EmailOtp extends AppCompatActivity {
                 openNewActivity();
             }
         },
-                new ErrorCallback() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(RequestError error) {
+                    public void onErrorResponse(VolleyError error) {
                         // With no response or no body the handler does nothing, and the button
                         // stays disabled.
-                        ServerResponse networkResponse = error.response;
+                        NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse != null) {
-                            byte[] responseBody = networkResponse.body;
+                            byte[] responseBody = networkResponse.data;
                             if (responseBody != null) {
                                 try {
                                     String responseString = new String(responseBody, "UTF-8");
@@ -489,7 +488,7 @@ public class EmailOtp extends AppCompatActivity {
      * one. If interrupted, it returns null.
      */
     public String fetchNewAccessToken() {
-        NetworkQueue queue = NetworkQueues.newQueue(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         final BlockingQueue<String> TokenQueue = new LinkedBlockingQueue<>();
         JSONObject jsonBody = new JSONObject();
 
@@ -504,20 +503,20 @@ public class EmailOtp extends AppCompatActivity {
 
         // 1 = POST
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(1,
-                urls.baseURL + "/auth/v1/admin/authenticate", jsonBody, new ResponseCallback<JSONObject>()
+                urls.baseURL + "/auth/v1/admin/authenticate", jsonBody, new Response.Listener<JSONObject>()
         {
 
             @Override
             public void onResponse(JSONObject response) {
                 AuthClientDto authClientDto = null;
                 try {
-                    JsonMapper gson = new JsonMapper();
-                    authClientDto = gson.fromJson(AuthClientDto.class, response.toString());
+                    ObjectMapper gson = new ObjectMapper();
+                    authClientDto = gson.readValue(response.toString(), AuthClientDto.class);
                     SharedPreferencesUtils.saveData(EmailOtp.this, "accessTokenClient", authClientDto.getToken_information()
                             .getAccess_token());
                     SharedPreferencesUtils.saveData(EmailOtp.this, "refreshTokenClient", authClientDto.getToken_information()
                             .getRefresh_token());
-                    AuthUserDto authClientDto1 = new JsonMapper().fromJson(AuthUserDto.class, response.toString());
+                    AuthUserDto authClientDto1 = new ObjectMapper().readValue(response.toString(), AuthUserDto.class);
                     String access_token = authClientDto.getToken_information()
                             .getAccess_token();
                     TokenQueue.offer(access_token);
@@ -527,11 +526,11 @@ public class EmailOtp extends AppCompatActivity {
                 }
             }
         },
-                new ErrorCallback()
+                new Response.ErrorListener()
                 {
 
                     @Override
-                    public void onErrorResponse(RequestError error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Any failure here clears stored data and relaunches the app.
                         SharedPreferencesUtils.clearSharedPreferences(EmailOtp.this);
 
@@ -570,18 +569,18 @@ public class EmailOtp extends AppCompatActivity {
                 + "/ssa/v1/admin/signers/detail"
                 + "?name="
                 + userId;
-        NetworkQueue queue = NetworkQueues.newQueue(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         // 0 = GET
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0,
                 url,
                 null,
-                new ResponseCallback<JSONObject>() {
+                new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            JsonMapper gson = new JsonMapper();
-                            signerDetailDto = gson.fromJson(SignerDetailDto.class, response.toString());
+                            ObjectMapper gson = new ObjectMapper();
+                            signerDetailDto = gson.readValue(response.toString(), SignerDetailDto.class);
                             // Appends the email after a space to the label's existing text, so
                             // each successful response appends again.
                             emailOtpSC.append(" " + signerDetailDto.getEmail());
@@ -590,11 +589,11 @@ public class EmailOtp extends AppCompatActivity {
                         }
                     }
                 },
-                new ErrorCallback() {
+                new Response.ErrorListener() {
 
                     // On failure the label keeps its original text.
                     @Override
-                    public void onErrorResponse(RequestError error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }) {
@@ -661,12 +660,12 @@ public class EmailOtp extends AppCompatActivity {
                 + userId
                 + "&authType="
                 + "EMAIL_OTP";
-        NetworkQueue queue = NetworkQueues.newQueue(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         // 1 = POST
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
                 url,
                 null,
-                new ResponseCallback<JSONObject>() {
+                new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -674,10 +673,10 @@ public class EmailOtp extends AppCompatActivity {
                                 Toast.LENGTH_SHORT).show();
                     }
                 },
-                new ErrorCallback() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(RequestError error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }) {

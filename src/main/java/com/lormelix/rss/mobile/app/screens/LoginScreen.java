@@ -24,7 +24,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.b4_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -42,10 +43,10 @@ import com.lormelix.rss.mobile.app.utilities.SharedPreferencesUtils;
 import com.lormelix.rss.mobile.app.utilities.statics;
 import com.lormelix.rss.mobile.app.utilities.urls;
 
-import f.j_2;
-import f.m_2;
-import f.n;
-import f.o_2;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -57,9 +58,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v.c0_2;
+import androidx.core.app.NotificationManagerCompat;
 
-import w.c_2;
+import androidx.core.content.ContextCompat;
 
 public class LoginScreen extends AppCompatActivity implements View.OnClickListener {
     private RelativeLayout turkishLang;
@@ -74,7 +75,7 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
     private Resources resources;
     private TextView language;
     private ImageView buttonScan;
-    private s6.a_2 qrScan;
+    private IntentIntegrator qrScan;
 
     @SuppressLint({"UseCompatLoadingForDrawables", "WrongThread"})
     @Override
@@ -108,9 +109,9 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
         });
         buttonScan = (ImageView) findViewById(R.id.qrscan);
         keepMeLoggedIn = (CheckBox) findViewById(R.id.keepLoginCheckBox);
-        qrScan = new s6.a_2(LoginScreen.this);
+        qrScan = new IntentIntegrator(LoginScreen.this);
         // Prompt shown on the scanner screen
-        qrScan.b.put("PROMPT_MESSAGE", "Scan a QR code");
+        qrScan.setPrompt("Scan a QR code");
         buttonScan.setOnClickListener(LoginScreen.this);
         loginToPass.setOnClickListener(new View.OnClickListener() {
 
@@ -160,8 +161,8 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
         clearAllNotifications();
     }
     public void showNotification(){
-        c0_2 notificationManagerCompat = new c0_2(this);
-        if(!notificationManagerCompat.a.areNotificationsEnabled()){
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
+        if(!notificationManagerCompat.areNotificationsEnabled()){
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE,getPackageName());
@@ -182,7 +183,7 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
     }
 
     private void showBottomSheetDialog() {
-        final m4.h_2 bottomSheetDialog = new m4.h_2(LoginScreen.this);
+        final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(LoginScreen.this);
         bottomSheetDialog.setContentView(R.layout.language_selection_popup);
 
         if(!SharedPreferencesUtils.getData(LoginScreen.this, "lang", "DefaultValue").equalsIgnoreCase("en")) {
@@ -288,7 +289,7 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    AuthClientDto reader = (AuthClientDto) new w1.u_2().d(AuthClientDto.class, response.toString());
+                    AuthClientDto reader = new ObjectMapper().readValue(response.toString(), AuthClientDto.class);
                     SharedPreferencesUtils.saveData(LoginScreen.this, "accessTokenClient", reader.getToken_information().getAccess_token());
                     SharedPreferencesUtils.saveData(LoginScreen.this, "refreshTokenClient", reader.getToken_information().getRefresh_token());
                 } catch (IOException e) {
@@ -403,7 +404,7 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
             public void onResponse(JSONObject response) {
 
                 try {
-                    AuthClientDto reader = (AuthClientDto) new w1.u_2().d(AuthClientDto.class, response.toString());
+                    AuthClientDto reader = new ObjectMapper().readValue(response.toString(), AuthClientDto.class);
 
                     if (reader.getAuth_type().equalsIgnoreCase("NONE")) {
 
@@ -566,23 +567,23 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        b4_2 result =
-                s6.a_2.b(requestCode, resultCode, data);
+        IntentResult result =
+                IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result == null) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
-            final String qrCodeContent = (String) result.b;
+            final String qrCodeContent = result.getContents();
             if (qrCodeContent != null) {
                 try {
                     // The QR code carries URL-safe Base64 encoded JSON
-                    QrUserDto reader = (QrUserDto) new w1.u_2().d(QrUserDto.class, new String(
-                            Base64.getUrlDecoder().decode(qrCodeContent)));
+                    QrUserDto reader = new ObjectMapper().readValue(new String(
+                            Base64.getUrlDecoder().decode(qrCodeContent)), QrUserDto.class);
                     System.out.println("UserName :" + reader.getUserName());
                     System.out.println("ServiceUrl :" + reader.getServiceUrl());
                     updateServiceUrl(reader.getServiceUrl());
                     setServiceUrl();
                     userName.setText(reader.getUserName());
-                } catch (o1.k_2 e) {
+                } catch (JsonProcessingException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -621,13 +622,12 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
 
     public void updateServiceUrlDialog(View l) {
         View viewInflated = LayoutInflater.from(this).inflate(R.layout.update_url_dialog, null);
-        n dialog = new n(LoginScreen.this);
-        j_2 dialogElement = dialog.a;
-        dialogElement.o = viewInflated;
-        dialogElement.d = "Service URL";
+        AlertDialog.Builder dialog = new AlertDialog.Builder(LoginScreen.this);
+        dialog.setView(viewInflated);
+        dialog.setTitle("Service URL");
         final EditText input = (EditText) viewInflated.findViewById(R.id.dialogEditText);
         input.setText(serviceUrl.getText());
-        dialogElement.k = false;
+        dialog.setCancelable(false);
         DialogInterface.OnClickListener dialogPositive = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -635,27 +635,24 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
                 setServiceUrl();
             }
         };
-        dialogElement.g = "Update";
-        dialogElement.h = dialogPositive;
+        dialog.setPositiveButton("Update", dialogPositive);
         DialogInterface.OnClickListener dialogNegative = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         };
-        dialogElement.i = "Cancel";
-        dialogElement.j = dialogNegative;
-        o_2 d = dialog.a();
+        dialog.setNegativeButton("Cancel", dialogNegative);
+        AlertDialog d = dialog.create();
         // Recolour the dialog's text views once it is shown
         d.setOnShowListener(dialogInterface->{
-            m_2 controller = d.r;
-            TextView messageTextView = controller.k;
-            TextView titleTextView = controller.o;
+            TextView messageTextView = d.findViewById(android.R.id.message);
+            TextView titleTextView = d.findViewById(androidx.appcompat.R.id.alertTitle);
             if(messageTextView != null) {
-                messageTextView.setTextColor(c_2.a(LoginScreen.this, R.color.dialogtxtColor));
+                messageTextView.setTextColor(ContextCompat.getColor(LoginScreen.this, R.color.dialogtxtColor));
             }
             if(titleTextView != null){
-                titleTextView.setTextColor(c_2.a(LoginScreen.this,R.color.dialogtxtColor));
+                titleTextView.setTextColor(ContextCompat.getColor(LoginScreen.this,R.color.dialogtxtColor));
             }
 
 
@@ -665,8 +662,8 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
     }
     @Override
     public void onClick(View v) {
-        qrScan.c = QRCodeCaptureActivity.class;
-        qrScan.a();
+        qrScan.setCaptureActivity(QRCodeCaptureActivity.class);
+        qrScan.initiateScan();
     }
     @Override
     public void onBackPressed() {

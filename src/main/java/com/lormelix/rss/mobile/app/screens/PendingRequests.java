@@ -43,9 +43,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.biometric.e_2;
-import androidx.biometric.g_2;
-import androidx.biometric.i_2;
+import androidx.biometric.BiometricPrompt;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -64,12 +62,10 @@ import com.lormelix.rss.mobile.app.utilities.statics;
 import com.lormelix.rss.mobile.app.utilities.urls;
 import com.google.android.material.navigation.NavigationView;
 
-import f.d_2;
-import f.h_2;
-import f.n;
-import f.o_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 
-import g8.b_2;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -94,26 +90,28 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import m1.j_2;
-import m1.p_2;
-import m1.q_2;
-import m1.r_2;
-import m1.u_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
 
-import o1.k_2;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w.f_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
-public class PendingRequests extends AppCompatActivity implements u4.a_2 {
+public class PendingRequests extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     private ListView pendingList;
     private boolean allowList = false;
     private Button loginToPass;
     private DrawerLayout drawerLayout;
-    private h_2 actionBarDrawerToggle;
+    private ActionBarDrawerToggle actionBarDrawerToggle;
     private String request;
     private String hashAlgorithm;
     private String description;
@@ -122,7 +120,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
     private boolean strongBox;
     private String keyType;
     private String idExt;
-    private n logoutAlert;
+    private AlertDialog.Builder logoutAlert;
     private Dialog loadingDialog;
     private ImageView imgFavorite;
     private String fcmtoken;
@@ -130,8 +128,8 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
     private Boolean isDeviceExist = Boolean.FALSE;
 
     private Executor executor;
-    private i_2 biometricPrompt;
-    private androidx.biometric.h_2 promptInfo;
+    private BiometricPrompt biometricPrompt;
+    private BiometricPrompt.PromptInfo promptInfo;
 
     private final ArrayList<PendingListDto> arrayList = new ArrayList<>();
 
@@ -148,8 +146,8 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
         // Resetting the flag lets back presses work again on a fresh start after a session-expiry
         // alert.
         statics.userInactive = false;
-        logoutAlert = new n(this);
-        logoutAlert.a.k = false;
+        logoutAlert = new AlertDialog.Builder(this);
+        logoutAlert.setCancelable(false);
 
         NavigationView navView = (NavigationView) findViewById(R.id.navigationView);
         Menu menu = navView.getMenu();
@@ -196,31 +194,11 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
 
         // Setup Drawer Toggle
         Toolbar toolbar = findViewById(R.id.toolbar);
-        actionBarDrawerToggle = new h_2(this, drawerLayout, toolbar, R.string.nav_open, R.string.nav_close);
+        actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.nav_open, R.string.nav_close);
         // Register the toggle as a drawer listener
-        if (drawerLayout.G == null) {
-            drawerLayout.G = new ArrayList<>();
-        }
-        drawerLayout.G.add(actionBarDrawerToggle);
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
         // Sync the toggle indicator with the current drawer state
-        DrawerLayout toggleDrawer = actionBarDrawerToggle.b;
-        // 8388611 is the value of Gravity.START, so the indicator follows the start-side drawer:
-        // 1.0 when open and 0.0 when closed.
-        View startDrawer = toggleDrawer.d(8388611);
-        actionBarDrawerToggle.a((startDrawer != null && DrawerLayout.m(startDrawer)) ? 1.0F : 0.0F);
-        View startDrawer1 = toggleDrawer.d(8388611);
-        int contentDescription = (startDrawer1 != null && DrawerLayout.m(startDrawer1))
-                ? actionBarDrawerToggle.e : actionBarDrawerToggle.d;
-        // The NavigationIcon warning is logged once per toggle, because the flag is set right
-        // after logging.
-        boolean warned = actionBarDrawerToggle.f;
-        d_2 delegate = actionBarDrawerToggle.a;
-        if (!warned && !delegate.i()) {
-            Log.w("ActionBarDrawerToggle",
-                    "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-            actionBarDrawerToggle.f = true;
-        }
-        delegate.e(actionBarDrawerToggle.c, contentDescription);
+        actionBarDrawerToggle.syncState();
 
         navView.setNavigationItemSelectedListener(this);
 
@@ -240,7 +218,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
             }
         });
 
-        swipeRefreshLayout.setOnRefreshListener(new h1.j_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 ListView list = findViewById(R.id.pendingList);
@@ -357,13 +335,11 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
         } else {
             // Every other result ends up here. That includes a cancelled ProcessRequest (request
             // code 1 with RESULT_CANCELED) and a cancelled device-credential prompt.
-            n alertDialogBuilder = new n(this);
-            f.j_2 params = alertDialogBuilder.a;
-            params.d = getString(R.string.confirmation);
-            params.f = getString(R.string.try_again_biometric);
-            params.k = false;
-            params.g = getString(R.string.try_again);
-            params.h = new DialogInterface.OnClickListener() {
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+            alertDialogBuilder.setTitle(getString(R.string.confirmation));
+            alertDialogBuilder.setMessage(getString(R.string.try_again_biometric));
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Try Again button
                     Intent intent = getIntent();
@@ -372,15 +348,14 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
                     finish();
                     startActivity(intent);
                 }
-            };
-            params.i = getString(R.string.no);
-            params.j = new DialogInterface.OnClickListener() {
+            });
+            alertDialogBuilder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     startActivity(new Intent(PendingRequests.this, LoginScreen.class));
                     finish();
                 }
-            };
-            alertDialogBuilder.b();
+            });
+            alertDialogBuilder.show();
         }
     }
 
@@ -388,27 +363,24 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
 //------------------------[ PERFORMING AUTHENTICATION ON BIOMETRIC READY DEVICES ]------------------------
 
     public void performAuthentication(boolean isKeyinSecureElement, String keyAlgorithm1) {
-        Object lock = w.h_2.a;
-        executor = f_2.a(this);
+        executor = ContextCompat.getMainExecutor(this);
 
-        biometricPrompt = new i_2(PendingRequests.this,
-                executor, new j5.b_2() {
+        biometricPrompt = new BiometricPrompt(PendingRequests.this,
+                executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode,
                                               CharSequence errString) {
                 System.out.println("Error Code " + errorCode);
                 System.out.println("Error String " + errString);
-                n alertDialogBuilder;
+                AlertDialog.Builder alertDialogBuilder;
                 // 9: too many failed attempts, biometrics locked out
                 if (errorCode == 9) {
-                    alertDialogBuilder = new n(
+                    alertDialogBuilder = new AlertDialog.Builder(
                             PendingRequests.this);
-                    f.j_2 params = alertDialogBuilder.a;
-                    params.d = getString(R.string.please_wait);
-                    params.f = getString(R.string.attempts_exceeded);
-                    params.k = false;
-                    params.i = getString(R.string.back);
-                    params.j = new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setTitle(getString(R.string.please_wait));
+                    alertDialogBuilder.setMessage(getString(R.string.attempts_exceeded));
+                    alertDialogBuilder.setCancelable(false);
+                    alertDialogBuilder.setNegativeButton(getString(R.string.back), new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int id) {
                             // Go Back Button
@@ -417,28 +389,25 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
                             startActivity(intent);
                             finish();
                         }
-                    };
+                    });
 
                 } else {
                     // Any error other than lockout, including dismissal with the negative button,
                     // offers a retry. Declining clears preferences and returns to LoginScreen.
-                    alertDialogBuilder = new n(
+                    alertDialogBuilder = new AlertDialog.Builder(
                             PendingRequests.this);
-                    f.j_2 params = alertDialogBuilder.a;
-                    params.d = getString(R.string.confirmation);
-                    params.f = getString(R.string.try_again_biometric);
-                    params.k = false;
-                    params.g = getString(R.string.try_again);
-                    params.h = new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setTitle(getString(R.string.confirmation));
+                    alertDialogBuilder.setMessage(getString(R.string.try_again_biometric));
+                    alertDialogBuilder.setCancelable(false);
+                    alertDialogBuilder.setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Try Again button
                             Intent intent = getIntent();
                             finish();
                             startActivity(intent);
                         }
-                    };
-                    params.i = "No";
-                    params.j = new DialogInterface.OnClickListener() {
+                    });
+                    alertDialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int id) {
                             // Go Back Button
@@ -447,15 +416,15 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
                             startActivity(intent);
                             finish();
                         }
-                    };
+                    });
                 }
 
 
-                alertDialogBuilder.b();
+                alertDialogBuilder.show();
             }
 
             @Override
-            public void onAuthenticationSucceeded(androidx.biometric.f_2 result) {
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 System.out.println("Auth succeeded!!");
 
                 if (isKeyinSecureElement) {
@@ -474,12 +443,12 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
         // 0 is BIOMETRIC_SUCCESS. Below Q, canAuth stays 0 unless one of the fingerprint checks
         // fails, so passing both checks means "can authenticate".
         int canAuth = 0;
-        h.a_2 manager = null;
+        FingerprintManagerCompat manager = null;
         BiometricManager biometricManager = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            biometricManager = e_2.a(this);
+            biometricManager = getSystemService(BiometricManager.class);
         }else{
-            manager = new h.a_2(this);
+            manager = FingerprintManagerCompat.from(this);
         }
 
         // The platform BiometricManager is only used from Q on. Older versions fall back to the
@@ -488,30 +457,27 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
             canAuth = biometricManager.canAuthenticate();
 
         }else{
-            FingerprintManager fingerprintManager = a0.b_2.c(manager.a);
             // The first check fails with "no hardware" and the second with "none enrolled". This
             // mirrors the two platform codes, so the branches below treat both API levels the same
             // way.
-            if (fingerprintManager == null || !a0.b_2.e(fingerprintManager)) {
+            if (!manager.isHardwareDetected()) {
                 canAuth = BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
             } else {
-                fingerprintManager = a0.b_2.c(manager.a);
-                if (fingerprintManager == null || !a0.b_2.d(fingerprintManager)) {
+                if (!manager.hasEnrolledFingerprints()) {
                     canAuth = BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED;
                 }
             }
         }
         if (canAuth == BiometricManager.BIOMETRIC_SUCCESS) {
             Log.d("MY_APP_TAG", "App can authenticate using biometrics.");
-            g_2 promptInfoBuilder = new g_2();
-            Bundle promptBundle = promptInfoBuilder.a;
-            promptBundle.putCharSequence("title", getString(R.string.biometric_required));
-            promptBundle.putCharSequence("subtitle", getString(R.string.biometric_require_login));
-            promptBundle.putCharSequence("negative_text", getString(R.string.cancel));
-            promptInfo = promptInfoBuilder.a();
+            BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
+            promptInfoBuilder.setTitle(getString(R.string.biometric_required));
+            promptInfoBuilder.setSubtitle(getString(R.string.biometric_require_login));
+            promptInfoBuilder.setNegativeButtonText(getString(R.string.cancel));
+            promptInfo = promptInfoBuilder.build();
             // The prompt offers a Cancel button, so no device-credential fallback is requested
             // here. Results arrive in the callback above.
-            biometricPrompt.a(promptInfo);
+            biometricPrompt.authenticate(promptInfo);
         } else if (canAuth == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) {
             Log.e("MY_APP_TAG", "No biometric features available on this device.");
             Toast.makeText(PendingRequests.this, getString(R.string.biometric_not_available), Toast.LENGTH_SHORT).show();
@@ -598,7 +564,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
         // that is being rebuilt. On errors it stays disabled.
         list.setEnabled(false);
         arrayList.removeAll(arrayList);
-        p_2 queue = r3.a_2.P(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
         JSONObject jsonObject = new JSONObject();
         // The adapter wraps arrayList itself, so the entries added in the response show up once
@@ -608,7 +574,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
         adapter.notifyDataSetChanged();
 
         // Method 1 is POST in Volley, and the empty JSON object is sent as the body.
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/authorization/list", jsonObject, new r_2() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/authorization/list", jsonObject, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 onResponse((JSONObject) response);
@@ -675,15 +641,15 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
                     noPendingRequest.setVisibility(View.INVISIBLE);
                 }
             }
-        }, new q_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u_2 error) {
-                j_2 networkResponse = error.n;
+            public void onErrorResponse(VolleyError error) {
+                NetworkResponse networkResponse = error.networkResponse;
                 // Error codes are found by searching the UTF-8 body for a substring, so a code
                 // anywhere in the text counts. A failure without a body falls through to the
                 // generic toast below.
-                if (networkResponse != null && networkResponse.a != null) {
-                    byte[] htmlBodyBytes = networkResponse.a;
+                if (networkResponse != null && networkResponse.data != null) {
+                    byte[] htmlBodyBytes = networkResponse.data;
                     try {
                         String outError = new String(htmlBodyBytes, "UTF-8");
                         // In this path preferences are cleared but the key is kept. The 5005 path
@@ -755,7 +721,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
                 return params;
             }
         };
-        queue.a(jsonArrayRequest);
+        queue.add(jsonArrayRequest);
 
     }
 
@@ -839,7 +805,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
     }
 
     public void registerDevice() {
-        p_2 queue = r3.a_2.P(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
         String deviceId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
@@ -868,7 +834,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
         }
 
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/register", main, new r_2() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/register", main, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 onResponse((JSONObject) response);
@@ -883,13 +849,13 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
                 getList();
 
             }
-        }, new q_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u_2 error) {
-                j_2 networkResponse = error.n;
+            public void onErrorResponse(VolleyError error) {
+                NetworkResponse networkResponse = error.networkResponse;
 
-                if (networkResponse != null && networkResponse.a != null) {
-                    byte[] htmlBodyBytes = networkResponse.a;
+                if (networkResponse != null && networkResponse.data != null) {
+                    byte[] htmlBodyBytes = networkResponse.data;
                     try {
                         String outError = new String(htmlBodyBytes, "UTF-8");
 
@@ -956,14 +922,14 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
             }
         };
 
-        queue.a(jsonArrayRequest);
+        queue.add(jsonArrayRequest);
     }
 
     public void isDeviceRegistered() throws IOException, JSONException {
         // This is set before the request is sent, so refresh is allowed whatever the status call
         // returns.
         allowList = true;
-        p_2 queue = r3.a_2.P(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         String deviceId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
@@ -976,7 +942,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
 
         System.out.println("deviceId in isregisteredDevice:" + deviceId);
 
-        final JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/status", jsonObject, new r_2() {
+        final JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/status", jsonObject, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 onResponse((JSONObject) response);
@@ -993,13 +959,13 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
                 }
 
             }
-        }, new q_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u_2 error) {
-                j_2 networkResponse = error.n;
+            public void onErrorResponse(VolleyError error) {
+                NetworkResponse networkResponse = error.networkResponse;
 
-                if (networkResponse != null && networkResponse.a != null) {
-                    byte[] htmlBodyBytes = networkResponse.a;
+                if (networkResponse != null && networkResponse.data != null) {
+                    byte[] htmlBodyBytes = networkResponse.data;
                     try {
                         String outError = new String(htmlBodyBytes, "UTF-8");
 
@@ -1076,14 +1042,14 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
                 return params;
             }
         };
-        queue.a(jsonArrayRequest);
+        queue.add(jsonArrayRequest);
     }
 
     public void getSignersProfile() {
-        p_2 queue = r3.a_2.P(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         // Method 0 is GET with no body. Errors are ignored, so the name and email views keep their
         // layout text.
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(0, urls.baseURL + "/mobile/v1/device/signer/profile", null, new r_2() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(0, urls.baseURL + "/mobile/v1/device/signer/profile", null, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 onResponse((JSONObject) response);
@@ -1091,7 +1057,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
 
             public void onResponse(JSONObject response) {
                 try {
-                    SignerProfileDto signerProfileDto = (SignerProfileDto) new w1.u_2().d(SignerProfileDto.class, response.toString());
+                    SignerProfileDto signerProfileDto = new ObjectMapper().readValue(response.toString(), SignerProfileDto.class);
                     TextView name = (TextView) findViewById(R.id.signerName);
                     name.setText(signerProfileDto.getSignerName());
                     TextView email = findViewById(R.id.signerEmail);
@@ -1100,9 +1066,9 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
                     e.printStackTrace();
                 }
             }
-        }, new q_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
@@ -1121,7 +1087,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
                 return params;
             }
         };
-        queue.a(jsonArrayRequest);
+        queue.add(jsonArrayRequest);
     }
 
     public PublicKey loadPublickeyFromKeystore(String alias) {
@@ -1155,18 +1121,9 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
     public static String rsaKeyToPEMFormat(Key key)
             throws IOException {
         StringWriter stringWriter = new StringWriter();
-        b_2 pemWriter = new b_2(stringWriter);
+        JcaPEMWriter pemWriter = new JcaPEMWriter(stringWriter);
 
-        try {
-            pemWriter.a(new g8.a_2(key));
-        } catch (i8.a_2 e) {
-            // Failures are rethrown as IOException when that is what e.n holds. Otherwise the
-            // caught exception is rethrown unchanged.
-            Throwable e2 = e.n;
-            if ((e2 instanceof IOException))
-                throw ((IOException) e2);
-            throw e;
-        }
+        pemWriter.writeObject(key);
         pemWriter.close();
         return stringWriter.toString();
     }
@@ -1233,11 +1190,11 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
     }
 
     public void getDeviceSetting() {
-        p_2 queue = r3.a_2.P(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
 
         JSONObject object = new JSONObject();
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/settings", object, new r_2() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/settings", object, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 onResponse((JSONObject) response);
@@ -1250,7 +1207,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
 
                 try {
 
-                    DeviceSettingDto deviceSettingDto = (DeviceSettingDto) new w1.u_2().d(DeviceSettingDto.class, response.toString());
+                    DeviceSettingDto deviceSettingDto = new ObjectMapper().readValue(response.toString(), DeviceSettingDto.class);
                     biomatricStatus = deviceSettingDto.isBiometric_required();
                     strongBox = deviceSettingDto.isSecure_element_required();
 
@@ -1288,7 +1245,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
                     // exception jumps straight to the catch blocks.
                     getSignersProfile();
 
-                } catch (k_2 e) {
+                } catch (JsonProcessingException e) {
                     e.printStackTrace();
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
@@ -1296,12 +1253,12 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
                 System.out.println("String Response Device Setting: " + response.toString());
 
             }
-        }, new q_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u_2 error) {
-                j_2 networkResponse = error.n;
-                if (networkResponse != null && networkResponse.a != null) {
-                    byte[] htmlBodyBytes = networkResponse.a;
+            public void onErrorResponse(VolleyError error) {
+                NetworkResponse networkResponse = error.networkResponse;
+                if (networkResponse != null && networkResponse.data != null) {
+                    byte[] htmlBodyBytes = networkResponse.data;
                     try {
                         String outError = new String(htmlBodyBytes, "UTF-8");
                         if (outError.contains("2001")) {
@@ -1367,11 +1324,11 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
                 return params;
             }
         };
-        queue.a(jsonArrayRequest);
+        queue.add(jsonArrayRequest);
     }
 
     public void deleteDevice() {
-        p_2 queue = r3.a_2.P(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         String deviceId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         System.out.println("Device ID is " + deviceId);
@@ -1381,7 +1338,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/delete", jsonObject, new r_2() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/delete", jsonObject, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 onResponse((JSONObject) response);
@@ -1400,13 +1357,13 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
                 restartApp();
                 System.out.println("Token Revoked: " + response.toString());
             }
-        }, new q_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u_2 error) {
-                j_2 networkResponse = error.n;
+            public void onErrorResponse(VolleyError error) {
+                NetworkResponse networkResponse = error.networkResponse;
 
-                if (networkResponse != null && networkResponse.a != null) {
-                    byte[] htmlBodyBytes = networkResponse.a;
+                if (networkResponse != null && networkResponse.data != null) {
+                    byte[] htmlBodyBytes = networkResponse.data;
                     try {
                         String outError = new String(htmlBodyBytes, "UTF-8");
 
@@ -1471,23 +1428,23 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
                 return params;
             }
         };
-        queue.a(jsonArrayRequest);
+        queue.add(jsonArrayRequest);
     }
 
     private void showDeleteDialog() {
 
-        n alertDialog = new n(PendingRequests.this, R.style.AlertDialogTheme);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(PendingRequests.this, R.style.AlertDialogTheme);
         View view = LayoutInflater.from(PendingRequests.this).inflate(
                 R.layout.delete_alert,
                 (LinearLayout) findViewById(R.id.deleteDialog)
         );
-        alertDialog.a.o = view;
+        alertDialog.setView(view);
         ((TextView) view.findViewById(R.id.deleteDialogTitle)).setText(getResources().getString(R.string.delete_device));
         ((TextView) view.findViewById(R.id.deleteDialogMsg)).setText(getResources().getString(R.string.confirm_delete_device));
         ((Button) view.findViewById(R.id.deletePositiveButton)).setText(getResources().getString(R.string.yes));
         ((Button) view.findViewById(R.id.deleteNegativeButton)).setText(getResources().getString(R.string.no));
 
-        final o_2 alertDialog1 = alertDialog.a();
+        final AlertDialog alertDialog1 = alertDialog.create();
 
         view.findViewById(R.id.deletePositiveButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1515,19 +1472,19 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
 
     private void showLogoutDialog() {
 
-        n alertDialog = new n(PendingRequests.this, R.style.AlertDialogTheme);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(PendingRequests.this, R.style.AlertDialogTheme);
 
         View view = LayoutInflater.from(PendingRequests.this).inflate(
                 R.layout.logout_alert,
                 (LinearLayout) findViewById(R.id.logoutDialog)
         );
-        alertDialog.a.o = view;
+        alertDialog.setView(view);
         ((TextView) view.findViewById(R.id.logoutDialogTitle)).setText(getResources().getString(R.string.logout));
         ((TextView) view.findViewById(R.id.logoutDialogMsg)).setText(getResources().getString(R.string.confirm_logout));
         ((Button) view.findViewById(R.id.logoutPositiveButton)).setText(getResources().getString(R.string.yes));
         ((Button) view.findViewById(R.id.logoutNegativeButton)).setText(getResources().getString(R.string.no));
 
-        final o_2 alertDialog1 = alertDialog.a();
+        final AlertDialog alertDialog1 = alertDialog.create();
         view.findViewById(R.id.logoutPositiveButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1600,7 +1557,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
 
 
     public void revokeToken() {
-        p_2 queue = r3.a_2.P(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         String deviceId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
@@ -1608,7 +1565,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
 
         // The body is null. The server identifies the session only through the Authorization
         // header.
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/auth/v1/admin/token/revoke", null, new r_2() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/auth/v1/admin/token/revoke", null, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 onResponse((JSONObject) response);
@@ -1624,12 +1581,12 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
 
             }
 
-        }, new q_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u_2 error) {
-                j_2 networkResponse = error.n;
-                if (networkResponse != null && networkResponse.a != null) {
-                    byte[] htmlBodyBytes = networkResponse.a;
+            public void onErrorResponse(VolleyError error) {
+                NetworkResponse networkResponse = error.networkResponse;
+                if (networkResponse != null && networkResponse.data != null) {
+                    byte[] htmlBodyBytes = networkResponse.data;
                     try {
                         String outError = new String(htmlBodyBytes, "UTF-8");
                         // On logout, 2001 clears the session but keeps the key. 5005, 1012 and
@@ -1726,7 +1683,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
             }
         };
 
-        queue.a(jsonArrayRequest);
+        queue.add(jsonArrayRequest);
     }
 
     private void clearAllNotifications() {
@@ -1817,7 +1774,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
      */
     public String fetchNewAccessToken() throws InterruptedException {
 
-        p_2 queue = r3.a_2.P(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
         // The response callback hands the new token over through this queue. take() below returns
         // only after offer() has run in the success callback.
@@ -1832,7 +1789,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
             e.printStackTrace();
         }
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/auth/v1/admin/authenticate", jobj, new r_2() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/auth/v1/admin/authenticate", jobj, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 onResponse((JSONObject) response);
@@ -1842,7 +1799,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
 
                 try {
 
-                    AuthUserDto authUserDto = (AuthUserDto) new w1.u_2().d(AuthUserDto.class, response.toString());
+                    AuthUserDto authUserDto = new ObjectMapper().readValue(response.toString(), AuthUserDto.class);
                     String fetchedAccessToken = authUserDto.getToken_information().getAccess_token();
                     // Both new tokens are saved before the value is handed over. That way the next
                     // getAccessToken call reads the fresh access token, and the rotated refresh
@@ -1857,13 +1814,13 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
 
 
             }
-        }, new q_2() {
+        }, new Response.ErrorListener() {
 
             // When the refresh fails, the session-expiry alert is shown, touches are disabled, and
             // after 4000 ms preferences are cleared and the app restarts from its launcher
             // activity. The key is kept.
             @Override
-            public void onErrorResponse(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 final BadAlerts badHealthDialog = new BadAlerts(PendingRequests.this);
                 badHealthDialog.sessionExpire();
                 backgroundDisable();
@@ -1884,7 +1841,7 @@ public class PendingRequests extends AppCompatActivity implements u4.a_2 {
             }
         });
 
-        queue.a(jsonArrayRequest);
+        queue.add(jsonArrayRequest);
         // Block until the refreshed access token arrives
         return blockingQueue.take();
     }

@@ -25,10 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.biometric.e_2;
-import androidx.biometric.g_2;
-import androidx.biometric.h_2;
-import androidx.biometric.i_2;
+import androidx.biometric.BiometricPrompt;
 
 import com.lormelix.rss.mobile.app.R;
 import com.lormelix.rss.mobile.app.model.ApproveRequestDto;
@@ -40,16 +37,12 @@ import com.lormelix.rss.mobile.app.utilities.SharedPreferencesUtils;
 import com.lormelix.rss.mobile.app.utilities.statics;
 import com.lormelix.rss.mobile.app.utilities.urls;
 
-import auth.BiometricCallback;
 
-import compat.FingerprintApi;
 
-import core.ExecutorHelper;
+import androidx.core.content.ContextCompat;
 
-import dialog.BuiltDialog;
-import dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
-import fingerprint.LegacyBiometricHelper;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -71,20 +64,20 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import mapping.JsonMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
-import network.ApiQueue;
-import network.ErrorCallback;
-import network.HttpResponse;
-import network.RequestError;
-import network.ResponseCallback;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import parsing.JsonParsingException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
-import requests.QueueFactory;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Screen for one pending authorization request. It loads the request by id, then lets the user
@@ -104,10 +97,10 @@ public class ProcessRequest extends AppCompatActivity {
     private Button removeBtn;
     private String signing;
     private String idString;
-    private DialogBuilder alertDialog1;
+    private AlertDialog.Builder alertDialog1;
     private Executor executor;
-    private i_2 biometricPrompt;
-    private h_2 promptInfo;
+    private BiometricPrompt biometricPrompt;
+    private BiometricPrompt.PromptInfo promptInfo;
 
     private void clearAllNotifications() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -239,16 +232,16 @@ public class ProcessRequest extends AppCompatActivity {
     }
 
     private void showDeclineDialog() {
-        DialogBuilder builder = new DialogBuilder(this, R.style.AlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         View view = LayoutInflater.from(this).inflate(R.layout.decline_alert, findViewById(R.id.declineDialog));
-        builder.params.view = view;
+        builder.setView(view);
 
         ((TextView) view.findViewById(R.id.declineDialogTitle)).setText(getResources().getString(R.string.decline));
         ((TextView) view.findViewById(R.id.declineDialogMsg)).setText(getResources().getString(R.string.cancel_request_warning));
         ((Button) view.findViewById(R.id.declinePositiveButton)).setText(getResources().getString(R.string.yes));
         ((Button) view.findViewById(R.id.declineNegativeButton)).setText(getResources().getString(R.string.no));
 
-        BuiltDialog alertDialog = builder.create();
+        AlertDialog alertDialog = builder.create();
         view.findViewById(R.id.declinePositiveButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -283,7 +276,7 @@ public class ProcessRequest extends AppCompatActivity {
      * algorithm from getReqData, and the signature from authSucceded.
      */
     public void approveRequest() throws JSONException {
-        ApiQueue queue = QueueFactory.newQueue(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         JSONObject postData = new JSONObject();
 
         postData.put("transaction_id", approveRequestDto.getTransaction_id());
@@ -295,9 +288,9 @@ public class ProcessRequest extends AppCompatActivity {
         System.out.println(approveRequestDto.getRequest());
 
         // 1 = POST
-        com.android.volley.toolbox.h_2 jsonObjectRequest = new com.android.volley.toolbox.h_2(1,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
                 urls.baseURL + "/mobile/v1/authorization/authorize", postData,
-                new ResponseCallback<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         // The approval dialog stays up for 3000 ms, then the user returns to the
@@ -313,11 +306,11 @@ public class ProcessRequest extends AppCompatActivity {
                         }, SPLASH_TIME_OUT);
                         System.out.println("String Response Approve Request : " + response.toString());
                     }
-                }, new ErrorCallback() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 // A failure with no response or no body takes none of the branches below.
-                HttpResponse response = error.response;
+                NetworkResponse response = error.networkResponse;
                 if (response != null) {
                     byte[] responseData = response.data;
                     if (responseData != null) {
@@ -473,7 +466,7 @@ public class ProcessRequest extends AppCompatActivity {
      * those two statuses.
      */
     public void deleteRequest(String status) {
-        ApiQueue queue = QueueFactory.newQueue(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         JSONObject postData = new JSONObject();
 
         try {
@@ -485,9 +478,9 @@ public class ProcessRequest extends AppCompatActivity {
         }
 
         // 1 = POST
-        com.android.volley.toolbox.h_2 jsonObjectRequest = new com.android.volley.toolbox.h_2(1,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
                 urls.baseURL + "/mobile/v1/authorization/cancel", postData,
-                new ResponseCallback<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         // Compared against the enum names, so callers must pass Enums.X.name().
@@ -516,10 +509,10 @@ public class ProcessRequest extends AppCompatActivity {
                         }
                     }
 
-                }, new ErrorCallback() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestError error) {
-                HttpResponse response = error.response;
+            public void onErrorResponse(VolleyError error) {
+                NetworkResponse response = error.networkResponse;
                 if (response != null) {
                     byte[] responseData = response.data;
                     if (responseData != null) {
@@ -583,7 +576,7 @@ public class ProcessRequest extends AppCompatActivity {
      */
     public String fetchNewAccessToken() throws InterruptedException {
 
-        ApiQueue queue = QueueFactory.newQueue(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         BlockingQueue<String> accessTokenQueue = new LinkedBlockingQueue<>();
         JSONObject postData = new JSONObject();
         try {
@@ -595,13 +588,13 @@ public class ProcessRequest extends AppCompatActivity {
             e.printStackTrace();
         }
         // 1 = POST
-        com.android.volley.toolbox.h_2 loginRequest = new com.android.volley.toolbox.h_2(1,
+        JsonObjectRequest loginRequest = new JsonObjectRequest(1,
                 urls.baseURL + "/auth/v1/admin/authenticate", postData,
-                new ResponseCallback<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            AuthUserDto retrievedData = (AuthUserDto) new JsonMapper().readValue(AuthUserDto.class, response.toString());
+                            AuthUserDto retrievedData = new ObjectMapper().readValue(response.toString(), AuthUserDto.class);
                             String access_token = retrievedData.getToken_information().getAccess_token();
                             SharedPreferencesUtils.saveData(ProcessRequest.this, "accessToken", access_token);
                             SharedPreferencesUtils.saveData(ProcessRequest.this, "refreshToken", retrievedData.getToken_information().getRefresh_token());
@@ -611,9 +604,9 @@ public class ProcessRequest extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new ErrorCallback() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 // Any refresh error ends the session the same way as a "5005" body: key deleted,
                 // preferences cleared, app relaunched after 4000 ms.
                 BadAlerts badHealthDialog = new BadAlerts(ProcessRequest.this);
@@ -653,16 +646,16 @@ public class ProcessRequest extends AppCompatActivity {
      * are enabled, and Back is allowed, only after the response maps successfully.
      */
     public void getReqData(String id) {
-        ApiQueue queue = QueueFactory.newQueue(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         JSONObject postData = new JSONObject();
         // 1 = POST
-        com.android.volley.toolbox.h_2 jsonObjectRequest = new com.android.volley.toolbox.h_2(1,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
                 urls.baseURL + "/mobile/v1/authorization/list/" + id, postData,
-                new ResponseCallback<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            AuthorizationInfo adminInfo = (AuthorizationInfo) new JsonMapper().readValue(AuthorizationInfo.class, response.toString());
+                            AuthorizationInfo adminInfo = new ObjectMapper().readValue(response.toString(), AuthorizationInfo.class);
                             setRequestId(ProcessRequest.this, adminInfo.getTransaction_id());
                             setRequest(ProcessRequest.this, adminInfo.getRequest());
                             setDescription(ProcessRequest.this, adminInfo.getDescription());
@@ -685,7 +678,7 @@ public class ProcessRequest extends AppCompatActivity {
                             (findViewById(R.id.declineBtn)).setEnabled(true);
                             statics.userInactive = false;
 
-                        } catch (JsonParsingException e) {
+                        } catch (JsonProcessingException e) {
                             ((TextView) findViewById(R.id.des)).setText(getString(R.string.already_processed));
                             (findViewById(R.id.des)).setVisibility(View.VISIBLE);
                             // A response that can't be mapped is shown as already processed, and
@@ -696,10 +689,10 @@ public class ProcessRequest extends AppCompatActivity {
                         }
 
                     }
-                }, new ErrorCallback() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestError error) {
-                HttpResponse response = error.response;
+            public void onErrorResponse(VolleyError error) {
+                NetworkResponse response = error.networkResponse;
                 if (response != null) {
                     byte[] responseData = response.data;
                     if (responseData != null) {
@@ -815,8 +808,8 @@ public class ProcessRequest extends AppCompatActivity {
         approveBtn = (Button) findViewById(R.id.approveBtn);
         ((TextView) findViewById(R.id.declineBtn)).setEnabled(false);
         approveBtn.setEnabled(false);
-        alertDialog1 = new DialogBuilder(this);
-        alertDialog1.params.cancelable = false;
+        alertDialog1 = new AlertDialog.Builder(this);
+        alertDialog1.setCancelable(false);
         Intent intent = getIntent();
         // Defaults to 1 when the intent has no int "id" extra.
         requestId = intent.getIntExtra("id", 1);
@@ -884,8 +877,8 @@ public class ProcessRequest extends AppCompatActivity {
      * executor, so they can update views directly.
      */
     public void performAuthentication() {
-        this.executor = ExecutorHelper.getMainExecutor(this);
-        this.biometricPrompt = new i_2(this, this.executor, new BiometricCallback() {
+        this.executor = ContextCompat.getMainExecutor(this);
+        this.biometricPrompt = new BiometricPrompt(this, this.executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationFailed() {
                 // Called for each rejected attempt while the prompt stays open.
@@ -903,54 +896,25 @@ public class ProcessRequest extends AppCompatActivity {
             }
 
             @Override
-            public void onAuthenticationSucceeded(androidx.biometric.f_2 result) {
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 authSucceded();
             }
         });
 
-        BiometricManager biometricManager = null;
-        LegacyBiometricHelper biometricManagerAPI22 = null;
-
-        // From API 29, BiometricManager answers the check. On older devices the fingerprint
-        // service is asked, and its answer is mapped onto the same codes: 12 no hardware, 11
-        // nothing enrolled, 0 ready.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            biometricManager = e_2.a(this);
-        } else {
-            biometricManagerAPI22 = new LegacyBiometricHelper(this);
-        }
-
-        int canAuthenticate;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            canAuthenticate = biometricManager.canAuthenticate();
-        } else {
-            FingerprintManager fingerprintManager = FingerprintApi.getFingerprintManager(biometricManagerAPI22.context);
-            if (fingerprintManager == null || !FingerprintApi.isHardwareDetected(fingerprintManager)) {
-                canAuthenticate = 12;
-            } else {
-                FingerprintManager fingerprintManager1 = FingerprintApi.getFingerprintManager(biometricManagerAPI22.context);
-                if (fingerprintManager1 == null || !FingerprintApi.hasEnrolledFingerprints(fingerprintManager1)) {
-                    canAuthenticate = 11;
-                } else {
-                    canAuthenticate = 0;
-                }
-            }
-        }
+        int canAuthenticate = androidx.biometric.BiometricManager.from(this).canAuthenticate();
         // The codes follow BiometricManager: 0 success, 1 hardware unavailable, 11 none enrolled,
         // 12 no hardware. Any other code falls through with no action.
         switch (canAuthenticate) {
             case 0:
                 Log.d(TAG, "App can authenticate using biometrics.");
-                g_2 promptInfoBuilder = new g_2();
-                // The prompt options are held in the builder's bundle
-                Bundle promptBundle = promptInfoBuilder.a;
-                promptBundle.putCharSequence("title", getString(R.string.biometric_required));
-                promptBundle.putCharSequence("subtitle", getString(R.string.biometric_require_approval));
+                BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
+                promptInfoBuilder.setTitle(getString(R.string.biometric_required));
+                promptInfoBuilder.setSubtitle(getString(R.string.biometric_require_approval));
                 // Lets the prompt also accept the device PIN, pattern or password.
-                promptBundle.putBoolean("allow_device_credential", true);
+                promptInfoBuilder.setDeviceCredentialAllowed(true);
 
-                promptInfo = promptInfoBuilder.a();
-                biometricPrompt.a(promptInfo);
+                promptInfo = promptInfoBuilder.build();
+                biometricPrompt.authenticate(promptInfo);
                 break;
 
             case 1:

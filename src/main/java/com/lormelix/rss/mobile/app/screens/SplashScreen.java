@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w1.u_2;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Entry screen. It sets the base URL, waits three seconds, and applies the saved language. It then
@@ -222,12 +222,12 @@ public class SplashScreen extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
 
-                u_2 gson = new u_2();
+                ObjectMapper gson = new ObjectMapper();
                 AuthUserDto dto = null;
                 try {
                     // Both tokens are stored before the token is queued, so a caller that wakes up
                     // reads the refreshed values from preferences.
-                    dto = (AuthUserDto) gson.d(AuthUserDto.class, response.toString());
+                    dto = gson.readValue(response.toString(), AuthUserDto.class);
                     String accessToken = dto.getToken_information().getAccess_token();
                     SharedPreferencesUtils.saveData(getApplicationContext(), "accessToken", accessToken);
                     SharedPreferencesUtils.saveData(getApplicationContext(), "refreshToken", dto.getToken_information().getRefresh_token());

@@ -28,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w1.u_2;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Turns data pushes into notifications that open ProcessRequest. The token helpers repeat the
@@ -91,10 +91,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             @Override
             public void onResponse(JSONObject response) {
 
-                u_2 gson = new u_2();
+                ObjectMapper gson = new ObjectMapper();
                 AuthUserDto dto = null;
                 try {
-                    dto = (AuthUserDto) gson.d(AuthUserDto.class, response.toString());
+                    dto = gson.readValue(response.toString(), AuthUserDto.class);
                     String accessToken = dto.getToken_information().getAccess_token();
                     SharedPreferencesUtils.saveData(getApplicationContext(), "accessToken", accessToken);
                     SharedPreferencesUtils.saveData(getApplicationContext(), "refreshToken", dto.getToken_information().getRefresh_token());
