@@ -256,7 +256,7 @@ public class AuthMsg extends AppCompatActivity {
         //We need consent request about an SMS
         IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
         // Registered in onStart and unregistered in onStop.
-        registerReceiver(smsBroadcastReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null, RECEIVER_EXPORTED);
+        registerReceiver(smsBroadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
     }
 
     private void startSmsUserConsent() {

@@ -376,7 +376,7 @@ public class AuthMsgEmail extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
         // Registered in onStart and unregistered in onStop, so each visible period gets a fresh
         // receiver. The two calls must stay paired.
-        registerReceiver(smsBroadcastReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null, RECEIVER_EXPORTED);
+        registerReceiver(smsBroadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
     }
 
     private void startSmsUserConsent() {

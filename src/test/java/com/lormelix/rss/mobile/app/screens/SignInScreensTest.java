@@ -194,10 +194,9 @@ public class SignInScreensTest {
         assertNotEquals(old, Host.gateway.lastCode(user));
     }
 
-    /** Play services' part (it holds SEND_PERMISSION): the SMS_RETRIEVED broadcast with the consent intent, then the consent screen's result. */
+    /** Play services' part: the SMS_RETRIEVED broadcast with the consent intent, then the consent screen's result. */
     private static void consentSms(Activity screen, String code) {
         Intent consent = new Intent("consent.screen");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent));
