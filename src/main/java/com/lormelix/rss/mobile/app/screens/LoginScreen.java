@@ -602,6 +602,7 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
                 System.out.println(response.toString());
                 urls.baseURL = urlUpdate;
                 SharedPreferencesUtils.saveData(getApplicationContext(), "baseUrl", urlUpdate);
+                setServiceUrl();
 
             }
         }, new Response.ErrorListener() {
