@@ -148,6 +148,11 @@ public class GatewayStub {
         return requests.get(transactionId).get("status").asText();
     }
 
+    /** Blocks (false) or unblocks a user, as the gateway's administrators do. */
+    public synchronized void setActive(String userId, boolean active) {
+        ((ObjectNode) users.get(userId)).put("active", active);
+    }
+
     public synchronized boolean hasDevice(String userId) {
         return deviceKeys.containsKey(userId);
     }
