@@ -88,6 +88,9 @@ public class ProcessRequestTest {
         SharedPreferencesUtils.saveData(app, "userId", user);
         SharedPreferencesUtils.saveData(app, "accessToken", tokens.get("access_token").asText());
         SharedPreferencesUtils.saveData(app, "refreshToken", tokens.get("refresh_token").asText());
+        // Robolectric keeps every start on two stacks; what earlier screens started would be
+        // taken for the credential screen.
+        shadowOf(app).clearNextStartedActivities();
         PendingRequests list = Host.launch(PendingRequests.class, new Intent());
         if (biometric) {
             answerBiometric();
@@ -95,9 +98,7 @@ public class ProcessRequestTest {
             answerCredential(list, Activity.RESULT_OK);
         }
         assertTrue(Host.until(() -> Host.gateway.hasDevice(user)));
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the screens opened so far
-        }
+        shadowOf(app).clearNextStartedActivities();
     }
 
     private static void answerBiometric() {
