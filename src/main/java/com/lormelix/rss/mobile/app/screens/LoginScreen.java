@@ -119,10 +119,12 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
             public void onClick(View view) {
                 loginToPass.setEnabled(false);
                 if (isNetworkConnected()) {
+                    userName.setText(userName.getText().toString().trim());
                     authenticateInfo();
                     SharedPreferencesUtils.saveData(LoginScreen.this, "keepMeLoggedIn", String.valueOf(keepMeLoggedIn.isChecked()));
                 } else {
                     Toast.makeText(LoginScreen.this, getString(R.string.check_internet_connection), Toast.LENGTH_SHORT).show();
+                    loginToPass.setEnabled(true);
                 }
 
             }
@@ -603,6 +605,7 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
                 urls.baseURL = urlUpdate;
                 SharedPreferencesUtils.saveData(getApplicationContext(), "baseUrl", urlUpdate);
                 setServiceUrl();
+                authenticateClient();
 
             }
         }, new Response.ErrorListener() {

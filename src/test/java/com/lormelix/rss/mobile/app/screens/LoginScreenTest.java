@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -23,6 +24,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.lormelix.rss.mobile.app.MainActivity;
 import com.lormelix.rss.mobile.app.R;
 import com.lormelix.rss.mobile.app.utilities.SharedPreferencesUtils;
+import com.lormelix.rss.mobile.app.utilities.statics;
 import com.lormelix.rss.mobile.app.utilities.urls;
 
 import org.junit.Test;
@@ -143,10 +145,11 @@ public class LoginScreenTest {
                 {"sms.user", AuthMsg.class}, {"dual.user", AuthMsgEmail.class}, {"none.user", PendingRequests.class}};
         for (Object[] c : cases) {
             String user = (String) c[0];
-            login(screen, user);
+            login(screen, user + " "); // the space a phone keyboard adds is not handed on
             Intent next = started();
             assertEquals(user, ((Class<?>) c[1]).getName(), next.getComponent().getClassName());
             assertEquals(user, next.getStringExtra("username"));
+            assertEquals(user, statics.keyAlaisSB);
             if (!user.equals("pass.user") && !user.equals("none.user")) {
                 assertNotNull(user, gateway.lastCode(user)); // enroll_user made the gateway send its code
             }
@@ -175,6 +178,12 @@ public class LoginScreenTest {
         assertEquals("DefaultValue", pref("keepMeLoggedIn"));
         assertEquals("DefaultValue", pref("accessTokenClient"));
         assertEquals(live, pref("baseUrl"));
+
+        // offline: the message, and Log in can be pressed again
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        login(screen, "pass.user");
+        assertTrue(toastIs(R.string.check_internet_connection));
+        assertTrue(screen.findViewById(R.id.loginToPass).isEnabled());
     }
 
     @Test
@@ -205,11 +214,15 @@ public class LoginScreenTest {
         assertTrue(Host.until(() -> live.equals(pref("baseUrl"))));
         assertEquals(live, urls.baseURL);
         assertEquals(live, shown(screen, R.id.service_url));
+        // then the client is authenticated against the new gateway
+        assertTrue(Host.until(() -> pref("accessTokenClient").split("\\.").length == 3));
+        String client = pref("accessTokenClient");
 
         updateInDialog(screen, DOWN);
         assertTrue(Host.until(() -> dialogShows(R.string.badhealth)));
         assertEquals(live, pref("baseUrl"));
         assertEquals(live, urls.baseURL);
+        assertEquals(client, pref("accessTokenClient"));
     }
 
     @Test
