@@ -125,6 +125,11 @@ public class SplashScreen extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A splash that finished before the delay, such as a restored one that relaunched
+                // the app, routes nothing.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
 
                 getPackageManager().hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE);
 
@@ -203,8 +208,8 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     /**
-     * Blocks the calling thread until the response listener queues a token. The error listener
-     * queues nothing, so on failure this waits until interrupted.
+     * Blocks the calling thread until a listener queues a token. A failed or unreadable refresh
+     * queues the stored token, so the waiting request goes out and takes its own error path.
      */
     public String fetchNewAccessToken() throws InterruptedException {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
@@ -235,11 +240,13 @@ public class SplashScreen extends AppCompatActivity {
                     System.out.println("String Response SMS OTP class: received");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    accessTokenQueue.offer(SharedPreferencesUtils.getData(getApplicationContext(), "accessToken", "DefaultValue"));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                accessTokenQueue.offer(SharedPreferencesUtils.getData(getApplicationContext(), "accessToken", "DefaultValue"));
             }
         });
 
@@ -279,6 +286,7 @@ public class SplashScreen extends AppCompatActivity {
                     obj = response.getJSONArray("authorization_list");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
                 // Walks from the last entry to the first, so entry 0 is applied last and its
                 // values remain. An entry that fails partway leaves earlier fields set from it and

@@ -9,9 +9,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.lormelix.rss.mobile.app.R;
 
 /**
- * Shows blocking dialogs. Every show method replaces the single dialog field, and every dismiss
- * method closes whichever dialog was shown last, whatever its name. A dismiss before any show
- * throws NullPointerException.
+ * Shows blocking dialogs. Every show method closes the dialog shown before and replaces the single
+ * dialog field, and every dismiss method closes whichever dialog was shown last, whatever its name.
+ * A dismiss before any show throws NullPointerException.
  */
 public class BadAlerts {
     private Activity activity;
@@ -26,6 +26,7 @@ public class BadAlerts {
      * cancelled. Back and outside taps do nothing, so only a dismiss call closes it.
      */
     public void startBadHealthDialog(){
+        if (dialog != null) dialog.dismiss();
         dialog = new Dialog(activity);
         dialog.setContentView(R.layout.bad_health_dialog);
         dialog.getWindow().setBackgroundDrawable(activity.getDrawable(R.drawable.background));
@@ -45,6 +46,7 @@ public class BadAlerts {
      * Shown for a rooted device and closed only by rootedDismiss().
      */
     public void rooted() {
+        if (dialog != null) dialog.dismiss();
         dialog = new Dialog(activity);
         dialog.setContentView(R.layout.rooted_device);
         dialog.getWindow().setBackgroundDrawable(activity.getDrawable(R.drawable.background));
@@ -62,6 +64,7 @@ public class BadAlerts {
      * Confirmation dialog for deletion.
      */
     public void deletedialog() {
+        if (dialog != null) dialog.dismiss();
         dialog = new Dialog(activity);
         dialog.setContentView(R.layout.deletedialog);
         dialog.getWindow().setBackgroundDrawable(activity.getDrawable(R.drawable.background));
@@ -78,6 +81,7 @@ public class BadAlerts {
      * Confirmation dialog for approval.
      */
     public void approvedialog() {
+        if (dialog != null) dialog.dismiss();
         dialog = new Dialog(activity);
         dialog.setContentView(R.layout.approvedialog);
         dialog.getWindow().setBackgroundDrawable(activity.getDrawable(R.drawable.background));
@@ -95,6 +99,7 @@ public class BadAlerts {
      * Shown when the session has expired.
      */
     public void sessionExpire() {
+        if (dialog != null) dialog.dismiss();
         dialog = new Dialog(activity);
         dialog.setContentView(R.layout.sessionexpire);
         dialog.getWindow().setBackgroundDrawable(activity.getDrawable(R.drawable.background));
@@ -112,6 +117,7 @@ public class BadAlerts {
      * Shown when there is no internet connection.
      */
     public void checkinternet() {
+        if (dialog != null) dialog.dismiss();
         dialog = new Dialog(activity);
         dialog.setContentView(R.layout.check_internet);
         dialog.getWindow().setBackgroundDrawable(activity.getDrawable(R.drawable.background));
@@ -129,6 +135,7 @@ public class BadAlerts {
      * Shown for an expired request.
      */
     public void requestExpired() {
+        if (dialog != null) dialog.dismiss();
         dialog = new Dialog(activity);
         dialog.setContentView(R.layout.request_expired);
         dialog.getWindow().setBackgroundDrawable(activity.getDrawable(R.drawable.background));
@@ -146,6 +153,7 @@ public class BadAlerts {
      * Shown when StrongBox is absent.
      */
     public void strongBoxAbsent() {
+        if (dialog != null) dialog.dismiss();
         dialog = new Dialog(activity);
         dialog.setContentView(R.layout.strong_box_absent);
         dialog.getWindow().setBackgroundDrawable(activity.getDrawable(R.drawable.background));

@@ -72,8 +72,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Blocks until a refreshed token is queued, and stores both tokens first. Nothing is queued on
-     * error, so the call waits until interrupted.
+     * Blocks until a refreshed token is queued, and stores both tokens first. A failed or
+     * unreadable refresh queues the stored token instead.
      */
     public String fetchNewAccessToken() throws InterruptedException {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
@@ -102,11 +102,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     System.out.println("String Response SMS OTP class: received");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    accessTokenQueue.offer(SharedPreferencesUtils.getData(getApplicationContext(), "accessToken", "DefaultValue"));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                accessTokenQueue.offer(SharedPreferencesUtils.getData(getApplicationContext(), "accessToken", "DefaultValue"));
             }
         });
 

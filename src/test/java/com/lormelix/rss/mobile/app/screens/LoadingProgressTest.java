@@ -49,6 +49,7 @@ public class LoadingProgressTest {
         BadAlerts alerts = new BadAlerts(a);
         alerts.startBadHealthDialog();
         assertShown(a, R.string.badhealth);
+        Dialog first = ShadowDialog.getLatestDialog();
         alerts.rooted();
         assertShown(a, R.string.rooted);
         alerts.deletedialog();
@@ -65,6 +66,7 @@ public class LoadingProgressTest {
         assertShown(a, R.string.strongboxabsent);
         alerts.strongBoxAbsentDismiss();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(first.isShowing()); // each show closed the one before
 
         LoadingProgressDialog loading = new LoadingProgressDialog(a);
         loading.startLoadingDialog();

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.Host;
+
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
     @Test
@@ -38,5 +40,25 @@ public class MyFirebaseMessagingServiceTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ProcessRequest.class.getName(), tap.getComponent().getClassName());
         assertEquals(42, tap.getIntExtra("id", -1));
+    }
+
+    @Test
+    public void refusedRefreshHandsBackTheStoredToken() {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.boot();
+        urls.baseURL = SharedPreferencesUtils.getData(app, "baseUrl", "");
+        SharedPreferencesUtils.saveData(app, "accessToken", "stored.access.token");
+        SharedPreferencesUtils.saveData(app, "refreshToken", "refused");
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        String[] token = {null};
+        new Thread(() -> {
+            try {
+                token[0] = service.fetchNewAccessToken();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        assertTrue(Host.until(() -> token[0] != null));
+        assertEquals("stored.access.token", token[0]);
     }
 }
