@@ -417,6 +417,8 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
                     enrollUser(reader.getAuth_type());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginScreen.this, getString(R.string.error_credentials), Toast.LENGTH_SHORT).show();
+                    loginToPass.setEnabled(true);
                 }
                 System.out.println("String Response Authenticate Info received");
             }

@@ -98,10 +98,10 @@ public class Password extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                // Disabled before sending so repeated taps cannot queue duplicate requests. Only
-                // the plain wrong-password branch re-enables it, so it stays disabled after
-                // success, after the 2001 and 1024 paths, and after an error that carries no
-                // response body.
+                // Disabled before sending so repeated taps cannot queue duplicate requests. The
+                // wrong-password branch, an error that carries no response body and an answer
+                // that cannot be read re-enable it; it stays disabled after success and after
+                // the 2001 and 1024 paths.
                 login.setEnabled(false);
                 authenticateEnrollUser();
             }
@@ -163,6 +163,9 @@ public class Password extends AppCompatActivity {
                             auth_user = new ObjectMapper().readValue(response.toString(), AuthUserDto.class);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(Password.this, getString(R.string.wrong_password), Toast.LENGTH_SHORT).show();
+                            login.setEnabled(true);
+                            return;
                         }
 
                         com.lormelix.rss.mobile.app.utilities.SharedPreferencesUtils.saveData(Password.this, "userId", userId);
@@ -177,8 +180,8 @@ public class Password extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 NetworkResponse response = error.networkResponse;
 
-                // With no response or no body, as on a timeout or lost connection, nothing is
-                // shown and the button stays disabled.
+                // With no response or no body, as on a timeout or lost connection, the message is
+                // shown and the button enabled again.
                 if(response != null && response.data != null) {
                     try {
                         String jsonErrorResponse = new String(response.data, "UTF-8");
@@ -232,6 +235,9 @@ public class Password extends AppCompatActivity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    Toast.makeText(Password.this, getString(R.string.wrong_password), Toast.LENGTH_SHORT).show();
+                    login.setEnabled(true);
                 }
 
             }

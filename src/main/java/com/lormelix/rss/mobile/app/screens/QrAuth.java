@@ -34,6 +34,8 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -66,6 +68,12 @@ public class QrAuth extends AppCompatActivity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         clearAllNotifications();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        countdownTimer.cancel();
     }
 
     @Override
@@ -196,6 +204,8 @@ public class QrAuth extends AppCompatActivity implements View.OnClickListener {
                     auth_user = new ObjectMapper().readValue(response.toString(), AuthUserDto.class);;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(QrAuth.this, getString(R.string.qr_code_expired), Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 com.lormelix.rss.mobile.app.utilities.SharedPreferencesUtils.saveData(QrAuth.this, "userId", userId);
@@ -230,8 +240,8 @@ public class QrAuth extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * A null date counts as not expired. A token whose exp cannot be read, including the
-     * "DefaultValue" fallback, is therefore returned unchanged.
+     * A null date counts as not expired. A token whose exp cannot be read is therefore returned
+     * unchanged; getAccessToken checks for the "DefaultValue" fallback itself.
      */
     public static boolean isTokenExpired(String token) {
         long expiredMilliSeconds = System.currentTimeMillis();
@@ -266,10 +276,10 @@ public class QrAuth extends AppCompatActivity implements View.OnClickListener {
 
     public String getAccessToken() throws InterruptedException {
         // The client token is read from "accessTokenClient", and "DefaultValue" is used when none
-        // is stored.
+        // is stored; then a new one is fetched, as for an expired one.
         String accessToken = SharedPreferencesUtils.getData(QrAuth.this, "accessTokenClient", "DefaultValue");
 
-        if (isTokenExpired(accessToken)) {
+        if (accessToken.equalsIgnoreCase("DefaultValue") || isTokenExpired(accessToken)) {
             accessToken = fetchNewAccessToken();
         }
 
@@ -307,6 +317,7 @@ public class QrAuth extends AppCompatActivity implements View.OnClickListener {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    accessTokenQueue.offer(SharedPreferencesUtils.getData(QrAuth.this, "accessTokenClient", "DefaultValue"));
                 }
 
 
@@ -324,17 +335,23 @@ public class QrAuth extends AppCompatActivity implements View.OnClickListener {
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
                     finish();
+                    accessTokenQueue.offer(SharedPreferencesUtils.getData(QrAuth.this, "accessTokenClient", "DefaultValue"));
             }
         });
         queue.add(request);
-        // Blocks until the success listener offers a token. The error and parse-failure paths
-        // offer nothing, so the wait ends only on success. Volley delivers responses on the main
-        // thread, so this must not be called from it.
+        // Blocks until a listener offers a token: the new one on success, else the stored one, so
+        // the waiting request still goes out. Volley delivers responses on the main thread, so
+        // this must not be called from it.
         return accessTokenQueue.take();
     }
 
     public void getSignersData() {
-        String url = urls.baseURL + "/ssa/v1/admin/signers/detail?name=" + userId;
+        String url = null;
+        try {
+            url = urls.baseURL + "/ssa/v1/admin/signers/detail?name=" + URLEncoder.encode(userId, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -379,8 +396,13 @@ public class QrAuth extends AppCompatActivity implements View.OnClickListener {
     }
 
     public void resendCode() {
-        // userId is placed in the query string as is, and the auth type is always QR_CODE.
-        String url = urls.baseURL + "/auth/v1/admin/resend/code?signerId="+ userId+"&authType=QR_CODE";
+        // userId is placed in the query string URL-encoded, and the auth type is always QR_CODE.
+        String url = null;
+        try {
+            url = urls.baseURL + "/auth/v1/admin/resend/code?signerId="+ URLEncoder.encode(userId, "UTF-8")+"&authType=QR_CODE";
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
 
@@ -395,6 +417,10 @@ public class QrAuth extends AppCompatActivity implements View.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The resend failed: say so, and offer Resend again at once.
+                Toast.makeText(QrAuth.this, getString(R.string.qr_code_expired), Toast.LENGTH_SHORT).show();
+                countdownTimer.cancel();
+                countdownTimer.onFinish();
             }
         })
 

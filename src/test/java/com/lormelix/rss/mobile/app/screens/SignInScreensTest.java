@@ -24,6 +24,7 @@ import com.lormelix.rss.mobile.app.MainActivity;
 import com.lormelix.rss.mobile.app.R;
 import com.lormelix.rss.mobile.app.utilities.SharedPreferencesUtils;
 import com.lormelix.rss.mobile.app.utilities.urls;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.Host;
 
@@ -71,6 +76,22 @@ public class SignInScreensTest {
         field.setText(Host.gateway.lastCode("pass.user"));
         button.performClick();
         assertSignedIn("pass.user");
+    }
+
+    /** No answer (a closed port) and an answer that cannot be read: the message, and Log in can be pressed again. */
+    @Test
+    public void passwordWithNoAnswerOrAnUnreadableOne() throws IOException {
+        Password screen = direct(Password.class, "pass.user");
+        View button = screen.findViewById(R.id.pass_to_pend);
+        HttpServer server = unreadable(new CopyOnWriteArrayList<>());
+        for (String url : new String[] {"http://127.0.0.1:1", "http://127.0.0.1:" + server.getAddress().getPort()}) {
+            urls.baseURL = url;
+            button.performClick();
+            assertTrue(url, Host.until(() -> string(R.string.wrong_password).equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(url, button.isEnabled());
+            ShadowToast.reset();
+        }
+        server.stop(0);
     }
 
     @Test
@@ -115,6 +136,24 @@ public class SignInScreensTest {
         resend(screen, R.id.resendTextQr, "qr.user");
         scan(screen, Host.gateway.lastCode("qr.user"));
         assertSignedIn("qr.user");
+    }
+
+    /** QR screen: no client token stored yet, then an expired one whose renewal cannot be read, then a sign-in answer that cannot be read. */
+    @Test
+    public void qrCodeClientTokenMissingOrUnreadable() throws IOException {
+        QrAuth screen = direct(QrAuth.class, "qr.user");
+        assertShows(screen, R.id.qrtextt, "quinn.qr@example.com"); // a client token was fetched for the signer's detail
+
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer server = unreadable(asked);
+        urls.baseURL = "http://127.0.0.1:" + server.getAddress().getPort();
+        String expired = Base64.getUrlEncoder().encodeToString("{\"exp\":1}".getBytes(StandardCharsets.UTF_8));
+        SharedPreferencesUtils.saveData(RuntimeEnvironment.getApplication(), "accessTokenClient", "x." + expired + ".x");
+        screen = direct(QrAuth.class, "qr.user");
+        assertTrue(Host.until(() -> asked.contains("/ssa/v1/admin/signers/detail"))); // still sent after the failed renewal
+        scan(screen, "any");
+        assertTrue(Host.until(() -> string(R.string.qr_code_expired).equals(ShadowToast.getTextOfLatestToast())));
+        server.stop(0);
     }
 
     /** A wrong code is refused with the screen's message, and the button can be used again. */
@@ -213,6 +252,21 @@ public class SignInScreensTest {
         Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(QRCodeCaptureActivity.class.getName(), asked.getComponent().getClassName());
         shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, content));
+    }
+
+    /** A server that answers every path with JSON the app cannot map, and notes the paths asked for. */
+    private static HttpServer unreadable(List<String> asked) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            byte[] out = "{\"unexpected\":true}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private static void assertSignedIn(String user) {
