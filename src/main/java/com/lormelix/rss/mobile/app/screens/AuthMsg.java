@@ -215,7 +215,7 @@ public class AuthMsg extends AppCompatActivity {
                 smsotp = enteredOTPBuilder.toString();
 
                 // The button stays disabled while the request runs. Only the generic-failure
-                // branch below turns it back on.
+                // branches below turn it back on.
                 smsButton.setEnabled(false);
 
                 authenticateEnrollUser();
@@ -331,6 +331,10 @@ public class AuthMsg extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    smsButton.setEnabled(true);
+                    Toast.makeText(AuthMsg.this, AuthMsg.this.getString(R.string.empty_or_invalid_otp),
+                            Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 SharedPreferencesUtils.saveData(AuthMsg.this, "userId", userId);
                 SharedPreferencesUtils.saveData(AuthMsg.this, "accessToken", authUserDto.getToken_information()
@@ -346,8 +350,8 @@ public class AuthMsg extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // With no response or no body the handler does nothing, and the button
-                        // stays disabled.
+                        // With no response (offline or timeout) the button is turned back on
+                        // with the generic message; a response with no body does nothing.
                         NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse != null) {
                             byte[] responseBody = networkResponse.data;
@@ -404,6 +408,10 @@ public class AuthMsg extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             }
+                        } else {
+                            smsButton.setEnabled(true);
+                            Toast.makeText(AuthMsg.this, AuthMsg.this.getString(R.string.empty_or_invalid_otp),
+                                    Toast.LENGTH_SHORT).show();
                         }
                     }
                 }) {
@@ -426,7 +434,7 @@ public class AuthMsg extends AppCompatActivity {
     public void backgroundDisable() {
         Window window = getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         window.setAttributes(layoutParams);
     }
 
@@ -494,8 +502,9 @@ public class AuthMsg extends AppCompatActivity {
     }
 
     /**
-     * Requests a client-credentials token and waits on take() until the success callback offers
-     * one. If interrupted, it returns null.
+     * Requests a client-credentials token and waits on take() until a callback offers one: the new
+     * token, or the stored one when the request fails or its answer cannot be read. If
+     * interrupted, it returns null.
      */
     public String fetchNewAccessToken() {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
@@ -532,6 +541,7 @@ public class AuthMsg extends AppCompatActivity {
                     System.out.println("String Response SMS OTP class: received");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    TokenQueue.offer(SharedPreferencesUtils.getData(AuthMsg.this, "accessTokenClient", "DefaultValue"));
                 }
             }
         },
@@ -548,6 +558,7 @@ public class AuthMsg extends AppCompatActivity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
+                        TokenQueue.offer(SharedPreferencesUtils.getData(AuthMsg.this, "accessTokenClient", "DefaultValue"));
                     }
                 });
 

@@ -334,8 +334,8 @@ public class AuthMsgEmail extends AppCompatActivity {
                     builderEmail.append(editText.getText().toString());
                 }
                 emailotpTxt = builderEmail.toString();
-                // Disabled to stop duplicate submissions. Only the generic invalid-OTP branch of
-                // the error listener enables it again. Success navigates away, and the two coded
+                // Disabled to stop duplicate submissions. Only the branches that show the
+                // invalid-OTP message enable it again. Success navigates away, and the two coded
                 // errors relaunch the app.
                 emailsmsButton.setEnabled(false);
                 authenticateEnrollUser();
@@ -685,6 +685,7 @@ public class AuthMsgEmail extends AppCompatActivity {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            queue2.offer(SharedPreferencesUtils.getData(AuthMsgEmail.this, "accessTokenClient", "DefaultValue"));
                         }
 
                     }
@@ -700,15 +701,17 @@ public class AuthMsgEmail extends AppCompatActivity {
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(i);
                         finish();
+                        queue2.offer(SharedPreferencesUtils.getData(AuthMsgEmail.this, "accessTokenClient", "DefaultValue"));
                     }
 
                 });
 
         queue.add(request);
 
-        // Blocks until the success listener offers a token into queue2. The error path never
-        // offers one. Instead it clears preferences, relaunches the app and finishes this
-        // activity.
+        // Blocks until a listener offers a token into queue2. When the request fails or its
+        // answer cannot be read, the stored token is offered, so the waiting request still goes
+        // out and takes its own error path; the error path also clears preferences, relaunches
+        // the app and finishes this activity.
         return queue2.take();
     }
 
@@ -753,6 +756,9 @@ public class AuthMsgEmail extends AppCompatActivity {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            emailsmsButton.setEnabled(true);
+                            Toast.makeText(AuthMsgEmail.this, getString(R.string.empty_or_invalid_otp), Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                         // User tokens go under keys separate from the client tokens saved by
@@ -827,6 +833,9 @@ public class AuthMsgEmail extends AppCompatActivity {
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            emailsmsButton.setEnabled(true);
+                            Toast.makeText(AuthMsgEmail.this, getString(R.string.empty_or_invalid_otp), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -870,9 +879,9 @@ public class AuthMsgEmail extends AppCompatActivity {
     public void backgroundDisable() {
         Window window = getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        // Assigns rather than ORs, so any other flags on the window are dropped. backgroundEnable
-        // clears only these two bits.
-        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        // ORs the two flags into the window's others. backgroundEnable clears only these two
+        // bits.
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         window.setAttributes(layoutParams);
     }
 

@@ -238,7 +238,7 @@ public class EmailOtp extends AppCompatActivity {
                 emailButton.setEnabled(false);
 
                 // The button stays disabled while the request runs. Only the generic-failure
-                // branch below turns it back on.
+                // branches below turn it back on.
                 authenticateEnrollUser();
 
             }
@@ -296,6 +296,10 @@ public class EmailOtp extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    emailButton.setEnabled(true);
+                    Toast.makeText(EmailOtp.this, EmailOtp.this.getString(R.string.empty_or_invalid_otp),
+                            Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 // The user id and both tokens are stored before the next screen opens, and are
                 // read later through SharedPreferencesUtils.
@@ -313,8 +317,8 @@ public class EmailOtp extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // With no response or no body the handler does nothing, and the button
-                        // stays disabled.
+                        // With no response (offline or timeout) the button is turned back on
+                        // with the generic message; a response with no body does nothing.
                         NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse != null) {
                             byte[] responseBody = networkResponse.data;
@@ -380,6 +384,10 @@ public class EmailOtp extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             }
+                        } else {
+                            emailButton.setEnabled(true);
+                            Toast.makeText(EmailOtp.this, EmailOtp.this.getString(R.string.empty_or_invalid_otp),
+                                    Toast.LENGTH_SHORT).show();
                         }
                     }
                 }) {
@@ -404,9 +412,8 @@ public class EmailOtp extends AppCompatActivity {
     public void backgroundDisable() {
         Window window = getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        // Assigns the flags outright, replacing every other window flag. backgroundEnable clears
-        // only these two bits.
-        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        // Adds the two flags to the window's others. backgroundEnable clears only these two bits.
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         window.setAttributes(layoutParams);
     }
 
@@ -484,8 +491,9 @@ public class EmailOtp extends AppCompatActivity {
     }
 
     /**
-     * Requests a client-credentials token and waits on take() until the success callback offers
-     * one. If interrupted, it returns null.
+     * Requests a client-credentials token and waits on take() until a callback offers one: the new
+     * token, or the stored one when the request fails or its answer cannot be read. If
+     * interrupted, it returns null.
      */
     public String fetchNewAccessToken() {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
@@ -523,6 +531,7 @@ public class EmailOtp extends AppCompatActivity {
                     System.out.println("String Response SMS OTP class: received");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    TokenQueue.offer(SharedPreferencesUtils.getData(EmailOtp.this, "accessTokenClient", "DefaultValue"));
                 }
             }
         },
@@ -539,6 +548,7 @@ public class EmailOtp extends AppCompatActivity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
+                        TokenQueue.offer(SharedPreferencesUtils.getData(EmailOtp.this, "accessTokenClient", "DefaultValue"));
                     }
                 });
 

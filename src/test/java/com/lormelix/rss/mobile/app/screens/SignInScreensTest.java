@@ -24,6 +24,7 @@ import com.lormelix.rss.mobile.app.MainActivity;
 import com.lormelix.rss.mobile.app.R;
 import com.lormelix.rss.mobile.app.utilities.SharedPreferencesUtils;
 import com.lormelix.rss.mobile.app.utilities.urls;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.Host;
 
@@ -161,6 +166,58 @@ public class SignInScreensTest {
                 ShadowDialog.reset();
             }
         }
+    }
+
+    /** No answer (offline) or one that can't be read: the code screens say so and the button can be used again. */
+    @Test
+    public void codesWithoutReadableAnswer() throws IOException {
+        HttpServer odd = oddGateway(200, new AtomicInteger());
+        Object[][] screens = {{EmailOtp.class, "email.user", R.id.emailbtn}, {AuthMsg.class, "sms.user", R.id.smsbtn},
+                {AuthMsgEmail.class, "dual.user", R.id.emailsmsbtn}};
+        for (String gateway : new String[] {"http://127.0.0.1:1", "http://127.0.0.1:" + odd.getAddress().getPort()}) {
+            urls.baseURL = gateway; // nothing listens on port 1
+            for (Object[] s : screens) {
+                Activity screen = direct((Class<? extends Activity>) s[0], (String) s[1]);
+                View button = screen.findViewById((Integer) s[2]);
+                button.performClick();
+                assertFalse(button.isEnabled());
+                assertTrue(s[0] + " " + gateway, Host.until(() -> string(R.string.empty_or_invalid_otp).equals(ShadowToast.getTextOfLatestToast())));
+                assertTrue(button.isEnabled());
+                ShadowToast.reset();
+            }
+        }
+        odd.stop(0);
+    }
+
+    /** An expired client token whose renewal fails (500) or can't be read (200): the signer lookup waiting on it still goes out. */
+    @Test
+    public void clientTokenRenewalFails() throws IOException {
+        String expired = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString("{\"exp\":1}".getBytes(StandardCharsets.UTF_8)) + ".e30";
+        for (int status : new int[] {500, 200}) {
+            for (Class<? extends Activity> screen : new Class[] {EmailOtp.class, AuthMsg.class, AuthMsgEmail.class}) {
+                AtomicInteger calls = new AtomicInteger();
+                HttpServer odd = oddGateway(status, calls);
+                urls.baseURL = "http://127.0.0.1:" + odd.getAddress().getPort();
+                SharedPreferencesUtils.saveData(RuntimeEnvironment.getApplication(), "accessTokenClient", expired);
+                direct(screen, "dual.user");
+                assertTrue(screen + " " + status, Host.until(() -> calls.get() == 2)); // the renewal, then the lookup
+                odd.stop(0);
+            }
+        }
+    }
+
+    /** A gateway that answers every call with this status and a body no DTO reads, counting the calls. */
+    private static HttpServer oddGateway(int status, AtomicInteger calls) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            calls.incrementAndGet();
+            byte[] body = "{\"odd\":1}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Through the login screen, as a person signs in: it enrolls the user and opens the screen of the user's auth type. */
