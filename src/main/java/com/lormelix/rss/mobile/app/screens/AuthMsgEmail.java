@@ -54,6 +54,7 @@ import com.google.android.gms.tasks.TaskExecutors;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
@@ -438,6 +439,12 @@ public class AuthMsgEmail extends AppCompatActivity {
 
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        countdownTimer.cancel();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         clearAllNotifications();
@@ -448,7 +455,12 @@ public class AuthMsgEmail extends AppCompatActivity {
         // them.
         resetSmsBoxes();
         // authType EMAIL_SMS_OTP asks for both codes to be resent in one call.
-        String resendCodeUrl = urls.baseURL + "/auth/v1/admin/resend/code?signerId=" + userId + "&authType=EMAIL_SMS_OTP";
+        String resendCodeUrl = null;
+        try {
+            resendCodeUrl = urls.baseURL + "/auth/v1/admin/resend/code?signerId=" + URLEncoder.encode(userId, "UTF-8") + "&authType=EMAIL_SMS_OTP";
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         RequestQueue resendCodeQueue = Volley.newRequestQueue(getApplicationContext());
         JsonObjectRequest resendCodeRequest = new JsonObjectRequest(Request.Method.POST, resendCodeUrl, null,
                 new Response.Listener<JSONObject>() {
@@ -459,6 +471,10 @@ public class AuthMsgEmail extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The codes were not sent: resend is offered again at once, with the message.
+                countdownTimer.cancel();
+                countdownTimer.onFinish();
+                Toast.makeText(AuthMsgEmail.this, getString(R.string.badhealth), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -575,7 +591,12 @@ public class AuthMsgEmail extends AppCompatActivity {
         int httpMethod = Request.Method.GET;
 
         // The url of the request
-        String profileimageUrl = urls.baseURL + "/ssa/v1/admin/signers/detail?name=" + userId;
+        String profileimageUrl = null;
+        try {
+            profileimageUrl = urls.baseURL + "/ssa/v1/admin/signers/detail?name=" + URLEncoder.encode(userId, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
 
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 

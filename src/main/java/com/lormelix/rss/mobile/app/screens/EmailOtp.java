@@ -34,6 +34,7 @@ import com.lormelix.rss.mobile.app.utilities.urls;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -124,7 +125,7 @@ public class EmailOtp extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         // Greys out and disables the resend text again, then restarts the same
-                        // timer, so every later resend also waits a full minute.
+                        // timer, so every later resend also waits a full minute unless it fails.
                         resendText.setTextColor(Color.GRAY);
                         resendText.setClickable(false);
                         resendCode();
@@ -575,10 +576,15 @@ public class EmailOtp extends AppCompatActivity {
         return accTokenClient;
     }
     public void getSignersData() {
-        String url = urls.baseURL
-                + "/ssa/v1/admin/signers/detail"
-                + "?name="
-                + userId;
+        String url = null;
+        try {
+            url = urls.baseURL
+                    + "/ssa/v1/admin/signers/detail"
+                    + "?name="
+                    + URLEncoder.encode(userId, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         // 0 = GET
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0,
@@ -628,6 +634,12 @@ public class EmailOtp extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        countdownTimer.cancel();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         clearAllNotifications();
@@ -664,12 +676,17 @@ public class EmailOtp extends AppCompatActivity {
     public void resendCode() {
         // The boxes are cleared before the new code is requested.
         resetEmailBoxes();
-        String url = urls.baseURL
-                + "/auth/v1/admin/resend/code"
-                + "?signerId="
-                + userId
-                + "&authType="
-                + "EMAIL_OTP";
+        String url = null;
+        try {
+            url = urls.baseURL
+                    + "/auth/v1/admin/resend/code"
+                    + "?signerId="
+                    + URLEncoder.encode(userId, "UTF-8")
+                    + "&authType="
+                    + "EMAIL_OTP";
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         // 1 = POST
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
@@ -687,7 +704,11 @@ public class EmailOtp extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        // The code was not sent: resend is offered again at once, with the message.
+                        countdownTimer.cancel();
+                        countdownTimer.onFinish();
+                        Toast.makeText(EmailOtp.this, EmailOtp.this.getString(R.string.badhealth),
+                                Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
