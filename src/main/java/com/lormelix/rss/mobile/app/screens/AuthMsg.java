@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -215,7 +216,7 @@ public class AuthMsg extends AppCompatActivity {
                 smsotp = enteredOTPBuilder.toString();
 
                 // The button stays disabled while the request runs. Only the generic-failure
-                // branch below turns it back on.
+                // branches below turn it back on.
                 smsButton.setEnabled(false);
 
                 authenticateEnrollUser();
@@ -331,6 +332,10 @@ public class AuthMsg extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    smsButton.setEnabled(true);
+                    Toast.makeText(AuthMsg.this, AuthMsg.this.getString(R.string.empty_or_invalid_otp),
+                            Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 SharedPreferencesUtils.saveData(AuthMsg.this, "userId", userId);
                 SharedPreferencesUtils.saveData(AuthMsg.this, "accessToken", authUserDto.getToken_information()
@@ -346,8 +351,8 @@ public class AuthMsg extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // With no response or no body the handler does nothing, and the button
-                        // stays disabled.
+                        // With no response (offline or timeout) the button is turned back on
+                        // with the generic message; a response with no body does nothing.
                         NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse != null) {
                             byte[] responseBody = networkResponse.data;
@@ -404,6 +409,10 @@ public class AuthMsg extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             }
+                        } else {
+                            smsButton.setEnabled(true);
+                            Toast.makeText(AuthMsg.this, AuthMsg.this.getString(R.string.empty_or_invalid_otp),
+                                    Toast.LENGTH_SHORT).show();
                         }
                     }
                 }) {
@@ -426,7 +435,7 @@ public class AuthMsg extends AppCompatActivity {
     public void backgroundDisable() {
         Window window = getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         window.setAttributes(layoutParams);
     }
 
@@ -494,8 +503,9 @@ public class AuthMsg extends AppCompatActivity {
     }
 
     /**
-     * Requests a client-credentials token and waits on take() until the success callback offers
-     * one. If interrupted, it returns null.
+     * Requests a client-credentials token and waits on take() until a callback offers one: the new
+     * token, or the stored one when the request fails or its answer cannot be read. If
+     * interrupted, it returns null.
      */
     public String fetchNewAccessToken() {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
@@ -532,6 +542,7 @@ public class AuthMsg extends AppCompatActivity {
                     System.out.println("String Response SMS OTP class: received");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    TokenQueue.offer(SharedPreferencesUtils.getData(AuthMsg.this, "accessTokenClient", "DefaultValue"));
                 }
             }
         },
@@ -548,6 +559,7 @@ public class AuthMsg extends AppCompatActivity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
+                        TokenQueue.offer(SharedPreferencesUtils.getData(AuthMsg.this, "accessTokenClient", "DefaultValue"));
                     }
                 });
 
@@ -564,7 +576,7 @@ public class AuthMsg extends AppCompatActivity {
 
     public String getAccessToken() {
         String accTokenClient = SharedPreferencesUtils.getData(this, "accessTokenClient", "DefaultValue");
-        if (isTokenExpired(accTokenClient)) {
+        if (accTokenClient.equalsIgnoreCase("DefaultValue") || isTokenExpired(accTokenClient)) {
             // Token is expired hence need to relogin and refresh with new access
             // token
             accTokenClient = fetchNewAccessToken();
@@ -575,7 +587,7 @@ public class AuthMsg extends AppCompatActivity {
         String url = urls.baseURL
                 + "/ssa/v1/admin/signers/detail"
                 + "?name="
-                + userId;
+                + Uri.encode(userId);
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         // 0 = GET
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0,
@@ -622,6 +634,12 @@ public class AuthMsg extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        countdownTimer.cancel();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         clearAllNotifications();
@@ -638,7 +656,7 @@ public class AuthMsg extends AppCompatActivity {
         String url = urls.baseURL
                 + "/auth/v1/admin/resend/code"
                 + "?signerId="
-                + userId
+                + Uri.encode(userId)
                 + "&authType="
                 + "SMS_OTP";
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
@@ -658,7 +676,11 @@ public class AuthMsg extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        // The code was not sent: resend is offered again at once, with the message.
+                        countdownTimer.cancel();
+                        countdownTimer.onFinish();
+                        Toast.makeText(AuthMsg.this, AuthMsg.this.getString(R.string.badhealth),
+                                Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -334,8 +335,8 @@ public class AuthMsgEmail extends AppCompatActivity {
                     builderEmail.append(editText.getText().toString());
                 }
                 emailotpTxt = builderEmail.toString();
-                // Disabled to stop duplicate submissions. Only the generic invalid-OTP branch of
-                // the error listener enables it again. Success navigates away, and the two coded
+                // Disabled to stop duplicate submissions. Only the branches that show the
+                // invalid-OTP message enable it again. Success navigates away, and the two coded
                 // errors relaunch the app.
                 emailsmsButton.setEnabled(false);
                 authenticateEnrollUser();
@@ -438,6 +439,12 @@ public class AuthMsgEmail extends AppCompatActivity {
 
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        countdownTimer.cancel();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         clearAllNotifications();
@@ -448,7 +455,7 @@ public class AuthMsgEmail extends AppCompatActivity {
         // them.
         resetSmsBoxes();
         // authType EMAIL_SMS_OTP asks for both codes to be resent in one call.
-        String resendCodeUrl = urls.baseURL + "/auth/v1/admin/resend/code?signerId=" + userId + "&authType=EMAIL_SMS_OTP";
+        String resendCodeUrl = urls.baseURL + "/auth/v1/admin/resend/code?signerId=" + Uri.encode(userId) + "&authType=EMAIL_SMS_OTP";
         RequestQueue resendCodeQueue = Volley.newRequestQueue(getApplicationContext());
         JsonObjectRequest resendCodeRequest = new JsonObjectRequest(Request.Method.POST, resendCodeUrl, null,
                 new Response.Listener<JSONObject>() {
@@ -459,6 +466,10 @@ public class AuthMsgEmail extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The codes were not sent: resend is offered again at once, with the message.
+                countdownTimer.cancel();
+                countdownTimer.onFinish();
+                Toast.makeText(AuthMsgEmail.this, getString(R.string.badhealth), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -517,8 +528,8 @@ public class AuthMsgEmail extends AppCompatActivity {
         Date expiration = getExpirationDate(token);
 
         // A token whose expiry cannot be read gives a null date and counts as not expired. For
-        // example, the "DefaultValue" fallback has no dots, yields null, and is returned unchanged
-        // by getAccessToken.
+        // example, the "DefaultValue" fallback has no dots and yields null; getAccessToken checks
+        // for it itself.
         return expiration != null && expiration.getTime() < nowMillis;
 
     }
@@ -575,7 +586,7 @@ public class AuthMsgEmail extends AppCompatActivity {
         int httpMethod = Request.Method.GET;
 
         // The url of the request
-        String profileimageUrl = urls.baseURL + "/ssa/v1/admin/signers/detail?name=" + userId;
+        String profileimageUrl = urls.baseURL + "/ssa/v1/admin/signers/detail?name=" + Uri.encode(userId);
 
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
@@ -624,9 +635,10 @@ public class AuthMsgEmail extends AppCompatActivity {
      * Returns the stored client token, fetching a new one first if its exp has passed.
      */
     public String getAccessToken() throws InterruptedException {
-        // "DefaultValue" is returned when no client token has been saved yet.
+        // "DefaultValue" is returned when no client token has been saved yet; then a new one is
+        // fetched, as for an expired one.
         String accessToken = SharedPreferencesUtils.getData(AuthMsgEmail.this, "accessTokenClient", "DefaultValue");
-        if (isTokenExpired(accessToken)) {
+        if (accessToken.equalsIgnoreCase("DefaultValue") || isTokenExpired(accessToken)) {
             accessToken = fetchNewAccessToken();
         }
         return accessToken;
@@ -685,6 +697,7 @@ public class AuthMsgEmail extends AppCompatActivity {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            queue2.offer(SharedPreferencesUtils.getData(AuthMsgEmail.this, "accessTokenClient", "DefaultValue"));
                         }
 
                     }
@@ -700,15 +713,17 @@ public class AuthMsgEmail extends AppCompatActivity {
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(i);
                         finish();
+                        queue2.offer(SharedPreferencesUtils.getData(AuthMsgEmail.this, "accessTokenClient", "DefaultValue"));
                     }
 
                 });
 
         queue.add(request);
 
-        // Blocks until the success listener offers a token into queue2. The error path never
-        // offers one. Instead it clears preferences, relaunches the app and finishes this
-        // activity.
+        // Blocks until a listener offers a token into queue2. When the request fails or its
+        // answer cannot be read, the stored token is offered, so the waiting request still goes
+        // out and takes its own error path; the error path also clears preferences, relaunches
+        // the app and finishes this activity.
         return queue2.take();
     }
 
@@ -753,6 +768,9 @@ public class AuthMsgEmail extends AppCompatActivity {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            emailsmsButton.setEnabled(true);
+                            Toast.makeText(AuthMsgEmail.this, getString(R.string.empty_or_invalid_otp), Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                         // User tokens go under keys separate from the client tokens saved by
@@ -827,6 +845,9 @@ public class AuthMsgEmail extends AppCompatActivity {
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            emailsmsButton.setEnabled(true);
+                            Toast.makeText(AuthMsgEmail.this, getString(R.string.empty_or_invalid_otp), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -870,9 +891,9 @@ public class AuthMsgEmail extends AppCompatActivity {
     public void backgroundDisable() {
         Window window = getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        // Assigns rather than ORs, so any other flags on the window are dropped. backgroundEnable
-        // clears only these two bits.
-        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        // ORs the two flags into the window's others. backgroundEnable clears only these two
+        // bits.
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         window.setAttributes(layoutParams);
     }
 

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -124,7 +125,7 @@ public class EmailOtp extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         // Greys out and disables the resend text again, then restarts the same
-                        // timer, so every later resend also waits a full minute.
+                        // timer, so every later resend also waits a full minute unless it fails.
                         resendText.setTextColor(Color.GRAY);
                         resendText.setClickable(false);
                         resendCode();
@@ -238,7 +239,7 @@ public class EmailOtp extends AppCompatActivity {
                 emailButton.setEnabled(false);
 
                 // The button stays disabled while the request runs. Only the generic-failure
-                // branch below turns it back on.
+                // branches below turn it back on.
                 authenticateEnrollUser();
 
             }
@@ -296,6 +297,10 @@ public class EmailOtp extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    emailButton.setEnabled(true);
+                    Toast.makeText(EmailOtp.this, EmailOtp.this.getString(R.string.empty_or_invalid_otp),
+                            Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 // The user id and both tokens are stored before the next screen opens, and are
                 // read later through SharedPreferencesUtils.
@@ -313,8 +318,8 @@ public class EmailOtp extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // With no response or no body the handler does nothing, and the button
-                        // stays disabled.
+                        // With no response (offline or timeout) the button is turned back on
+                        // with the generic message; a response with no body does nothing.
                         NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse != null) {
                             byte[] responseBody = networkResponse.data;
@@ -380,6 +385,10 @@ public class EmailOtp extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             }
+                        } else {
+                            emailButton.setEnabled(true);
+                            Toast.makeText(EmailOtp.this, EmailOtp.this.getString(R.string.empty_or_invalid_otp),
+                                    Toast.LENGTH_SHORT).show();
                         }
                     }
                 }) {
@@ -404,9 +413,8 @@ public class EmailOtp extends AppCompatActivity {
     public void backgroundDisable() {
         Window window = getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        // Assigns the flags outright, replacing every other window flag. backgroundEnable clears
-        // only these two bits.
-        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        // Adds the two flags to the window's others. backgroundEnable clears only these two bits.
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         window.setAttributes(layoutParams);
     }
 
@@ -484,8 +492,9 @@ public class EmailOtp extends AppCompatActivity {
     }
 
     /**
-     * Requests a client-credentials token and waits on take() until the success callback offers
-     * one. If interrupted, it returns null.
+     * Requests a client-credentials token and waits on take() until a callback offers one: the new
+     * token, or the stored one when the request fails or its answer cannot be read. If
+     * interrupted, it returns null.
      */
     public String fetchNewAccessToken() {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
@@ -523,6 +532,7 @@ public class EmailOtp extends AppCompatActivity {
                     System.out.println("String Response SMS OTP class: received");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    TokenQueue.offer(SharedPreferencesUtils.getData(EmailOtp.this, "accessTokenClient", "DefaultValue"));
                 }
             }
         },
@@ -539,6 +549,7 @@ public class EmailOtp extends AppCompatActivity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
+                        TokenQueue.offer(SharedPreferencesUtils.getData(EmailOtp.this, "accessTokenClient", "DefaultValue"));
                     }
                 });
 
@@ -554,10 +565,10 @@ public class EmailOtp extends AppCompatActivity {
     }
 
     public String getAccessToken() {
-        // When nothing is stored this returns "DefaultValue". That has no three-part form, so
-        // isTokenExpired is false and the value is returned unchanged.
+        // When nothing is stored this returns "DefaultValue", and a new token is fetched as for
+        // an expired one.
         String accTokenClient = SharedPreferencesUtils.getData(this, "accessTokenClient", "DefaultValue");
-        if (isTokenExpired(accTokenClient)) {
+        if (accTokenClient.equalsIgnoreCase("DefaultValue") || isTokenExpired(accTokenClient)) {
             // Token is expired hence need to relogin and refresh with new access
             // token
             accTokenClient = fetchNewAccessToken();
@@ -568,7 +579,7 @@ public class EmailOtp extends AppCompatActivity {
         String url = urls.baseURL
                 + "/ssa/v1/admin/signers/detail"
                 + "?name="
-                + userId;
+                + Uri.encode(userId);
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         // 0 = GET
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0,
@@ -618,6 +629,12 @@ public class EmailOtp extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        countdownTimer.cancel();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         clearAllNotifications();
@@ -657,9 +674,9 @@ public class EmailOtp extends AppCompatActivity {
         String url = urls.baseURL
                 + "/auth/v1/admin/resend/code"
                 + "?signerId="
-                + userId
+                + Uri.encode(userId)
                 + "&authType="
-                + "EMAIL_OTP";
+                    + "EMAIL_OTP";
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         // 1 = POST
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
@@ -677,7 +694,11 @@ public class EmailOtp extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        // The code was not sent: resend is offered again at once, with the message.
+                        countdownTimer.cancel();
+                        countdownTimer.onFinish();
+                        Toast.makeText(EmailOtp.this, EmailOtp.this.getString(R.string.badhealth),
+                                Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override

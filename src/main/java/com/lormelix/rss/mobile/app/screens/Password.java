@@ -278,8 +278,8 @@ public class Password extends AppCompatActivity {
     public void backgroundDisable(){
         final Window window = getWindow();
         WindowManager.LayoutParams conLp = window.getAttributes();
-        // Assigns rather than ORs, so any other window flags already set are dropped.
-        conLp.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+        // ORs the two flags in, so any other window flags already set are kept.
+        conLp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         window.setAttributes(conLp);
     }

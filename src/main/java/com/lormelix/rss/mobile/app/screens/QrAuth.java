@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.provider.Settings;
@@ -34,8 +35,6 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -346,12 +345,7 @@ public class QrAuth extends AppCompatActivity implements View.OnClickListener {
     }
 
     public void getSignersData() {
-        String url = null;
-        try {
-            url = urls.baseURL + "/ssa/v1/admin/signers/detail?name=" + URLEncoder.encode(userId, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        String url = urls.baseURL + "/ssa/v1/admin/signers/detail?name=" + Uri.encode(userId);
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -397,12 +391,7 @@ public class QrAuth extends AppCompatActivity implements View.OnClickListener {
 
     public void resendCode() {
         // userId is placed in the query string URL-encoded, and the auth type is always QR_CODE.
-        String url = null;
-        try {
-            url = urls.baseURL + "/auth/v1/admin/resend/code?signerId="+ URLEncoder.encode(userId, "UTF-8")+"&authType=QR_CODE";
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        String url = urls.baseURL + "/auth/v1/admin/resend/code?signerId="+ Uri.encode(userId)+"&authType=QR_CODE";
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
 
@@ -445,8 +434,8 @@ public class QrAuth extends AppCompatActivity implements View.OnClickListener {
     public void backgroundDisable(){
         final Window window = getWindow();
         WindowManager.LayoutParams conLp = window.getAttributes();
-        // Assigns rather than ORs, so any other window flags already set are dropped.
-        conLp.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+        // ORs the two flags in, so any other window flags already set are kept.
+        conLp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         window.setAttributes(conLp);
     }

@@ -35,12 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.Host;
 
@@ -76,22 +76,6 @@ public class SignInScreensTest {
         field.setText(Host.gateway.lastCode("pass.user"));
         button.performClick();
         assertSignedIn("pass.user");
-    }
-
-    /** No answer (a closed port) and an answer that cannot be read: the message, and Log in can be pressed again. */
-    @Test
-    public void passwordWithNoAnswerOrAnUnreadableOne() throws IOException {
-        Password screen = direct(Password.class, "pass.user");
-        View button = screen.findViewById(R.id.pass_to_pend);
-        HttpServer server = unreadable(new CopyOnWriteArrayList<>());
-        for (String url : new String[] {"http://127.0.0.1:1", "http://127.0.0.1:" + server.getAddress().getPort()}) {
-            urls.baseURL = url;
-            button.performClick();
-            assertTrue(url, Host.until(() -> string(R.string.wrong_password).equals(ShadowToast.getTextOfLatestToast())));
-            assertTrue(url, button.isEnabled());
-            ShadowToast.reset();
-        }
-        server.stop(0);
     }
 
     @Test
@@ -138,22 +122,16 @@ public class SignInScreensTest {
         assertSignedIn("qr.user");
     }
 
-    /** QR screen: no client token stored yet, then an expired one whose renewal cannot be read, then a sign-in answer that cannot be read. */
+    /** No client token stored yet: each screen fetches one for the signer's detail. */
     @Test
-    public void qrCodeClientTokenMissingOrUnreadable() throws IOException {
-        QrAuth screen = direct(QrAuth.class, "qr.user");
-        assertShows(screen, R.id.qrtextt, "quinn.qr@example.com"); // a client token was fetched for the signer's detail
-
-        List<String> asked = new CopyOnWriteArrayList<>();
-        HttpServer server = unreadable(asked);
-        urls.baseURL = "http://127.0.0.1:" + server.getAddress().getPort();
-        String expired = Base64.getUrlEncoder().encodeToString("{\"exp\":1}".getBytes(StandardCharsets.UTF_8));
-        SharedPreferencesUtils.saveData(RuntimeEnvironment.getApplication(), "accessTokenClient", "x." + expired + ".x");
-        screen = direct(QrAuth.class, "qr.user");
-        assertTrue(Host.until(() -> asked.contains("/ssa/v1/admin/signers/detail"))); // still sent after the failed renewal
-        scan(screen, "any");
-        assertTrue(Host.until(() -> string(R.string.qr_code_expired).equals(ShadowToast.getTextOfLatestToast())));
-        server.stop(0);
+    public void clientTokenFetchedWhenNoneIsStored() {
+        Object[][] screens = {{EmailOtp.class, "email.user", R.id.emailOtpSC, "emma.email@example.com"},
+                {AuthMsg.class, "sms.user", R.id.smsOtpSC, "+905550000004"}, {AuthMsgEmail.class, "dual.user", R.id.emailOTP, "dana.dual@example.com"},
+                {QrAuth.class, "qr.user", R.id.qrtextt, "quinn.qr@example.com"}};
+        for (Object[] s : screens) {
+            SharedPreferencesUtils.clearSharedPreferences(RuntimeEnvironment.getApplication());
+            assertShows(direct((Class<? extends Activity>) s[0], (String) s[1]), (Integer) s[2], (String) s[3]);
+        }
     }
 
     /** A wrong code is refused with the screen's message, and the button can be used again. */
@@ -200,6 +178,61 @@ public class SignInScreensTest {
                 ShadowDialog.reset();
             }
         }
+    }
+
+    /** No answer (offline) or one that can't be read: the sign-in screens say so and the button can be used again. */
+    @Test
+    public void signInWithoutReadableAnswer() throws IOException {
+        HttpServer odd = oddGateway(200, new AtomicInteger());
+        Object[][] screens = {{Password.class, "pass.user", R.id.pass_to_pend, R.string.wrong_password},
+                {EmailOtp.class, "email.user", R.id.emailbtn, R.string.empty_or_invalid_otp}, {AuthMsg.class, "sms.user", R.id.smsbtn, R.string.empty_or_invalid_otp},
+                {AuthMsgEmail.class, "dual.user", R.id.emailsmsbtn, R.string.empty_or_invalid_otp}};
+        for (String gateway : new String[] {"http://127.0.0.1:1", "http://127.0.0.1:" + odd.getAddress().getPort()}) {
+            urls.baseURL = gateway; // nothing listens on port 1
+            for (Object[] s : screens) {
+                Activity screen = direct((Class<? extends Activity>) s[0], (String) s[1]);
+                View button = screen.findViewById((Integer) s[2]);
+                button.performClick();
+                assertFalse(button.isEnabled());
+                assertTrue(s[0] + " " + gateway, Host.until(() -> string((Integer) s[3]).equals(ShadowToast.getTextOfLatestToast())));
+                assertTrue(button.isEnabled());
+                ShadowToast.reset();
+            }
+        }
+        scan(direct(QrAuth.class, "qr.user"), "any");
+        assertTrue(Host.until(() -> string(R.string.qr_code_expired).equals(ShadowToast.getTextOfLatestToast())));
+        odd.stop(0);
+    }
+
+    /** An expired client token whose renewal fails (500) or can't be read (200): the signer lookup waiting on it still goes out. */
+    @Test
+    public void clientTokenRenewalFails() throws IOException {
+        String expired = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString("{\"exp\":1}".getBytes(StandardCharsets.UTF_8)) + ".e30";
+        for (int status : new int[] {500, 200}) {
+            for (Class<? extends Activity> screen : new Class[] {EmailOtp.class, AuthMsg.class, AuthMsgEmail.class, QrAuth.class}) {
+                AtomicInteger calls = new AtomicInteger();
+                HttpServer odd = oddGateway(status, calls);
+                urls.baseURL = "http://127.0.0.1:" + odd.getAddress().getPort();
+                SharedPreferencesUtils.saveData(RuntimeEnvironment.getApplication(), "accessTokenClient", expired);
+                direct(screen, "dual.user");
+                assertTrue(screen + " " + status, Host.until(() -> calls.get() == 2)); // the renewal, then the lookup
+                odd.stop(0);
+            }
+        }
+    }
+
+    /** A gateway that answers every call with this status and a body no DTO reads, counting the calls. */
+    private static HttpServer oddGateway(int status, AtomicInteger calls) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            calls.incrementAndGet();
+            byte[] body = "{\"odd\":1}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Through the login screen, as a person signs in: it enrolls the user and opens the screen of the user's auth type. */
@@ -252,21 +285,6 @@ public class SignInScreensTest {
         Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(QRCodeCaptureActivity.class.getName(), asked.getComponent().getClassName());
         shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, content));
-    }
-
-    /** A server that answers every path with JSON the app cannot map, and notes the paths asked for. */
-    private static HttpServer unreadable(List<String> asked) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            asked.add(exchange.getRequestURI().getPath());
-            byte[] out = "{\"unexpected\":true}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, out.length);
-            exchange.getResponseBody().write(out);
-            exchange.close();
-        });
-        server.start();
-        return server;
     }
 
     private static void assertSignedIn(String user) {
