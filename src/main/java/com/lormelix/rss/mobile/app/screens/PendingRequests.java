@@ -230,7 +230,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
                 final Handler handler = new Handler();
                 // The reload starts 2000 ms after the gesture, and only if allowList is true.
                 // Before the device is registered or its status is checked, a refresh only hides
-                // the spinner and leaves the list disabled.
+                // the spinner, turns touches back on and leaves the list disabled.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -254,6 +254,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
                             // when the response arrives.
                             backgroundEnable();
 
+                        } else {
+                            backgroundEnable();
                         }
                     }
                 }, 2000);
@@ -332,9 +334,9 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
             } else {
                 openLoadingDialogGenerate(SharedPreferencesUtils.getData(this, "userId", "DefaultValue"), false, keyType);
             }
-        } else {
-            // Every other result ends up here. That includes a cancelled ProcessRequest (request
-            // code 1 with RESULT_CANCELED) and a cancelled device-credential prompt.
+        } else if (requestCode == 5) {
+            // A cancelled device-credential prompt ends up here. A cancelled ProcessRequest
+            // (request code 1 with RESULT_CANCELED) does nothing.
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setTitle(getString(R.string.confirmation));
             alertDialogBuilder.setMessage(getString(R.string.try_again_biometric));
@@ -1008,15 +1010,15 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
                         } else {
                             // Any other error from the status check starts authentication again.
                             // After it succeeds, openLoadingDialogGenerate finds the existing key
-                            // and simply registers the device again. Here strongBox, not the
-                            // biometric setting, chooses between the biometric prompt and the
+                            // and simply registers the device again. As in getDeviceSetting, the
+                            // biometric setting chooses between the biometric prompt and the
                             // device-credential prompt.
-                            if (strongBox) {
+                            if (biomatricStatus) {
 
-                                performAuthentication(true, keyType);
+                                performAuthentication(strongBox, keyType);
 
-                            } else if (!strongBox) {
-                                performAuthenticationPin(false, keyType);
+                            } else if (!biomatricStatus) {
+                                performAuthenticationPin(strongBox, keyType);
                             }
 
                         }
@@ -1541,9 +1543,9 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
     public void backgroundDisable() {
         Window window = this.getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
-        // The flags are assigned rather than OR-ed, so only these two flags are set on the window
-        // afterwards.
-        attributes.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        // The two flags are added to the window's other flags, which backgroundEnable leaves as
+        // they are.
+        attributes.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         window.setAttributes(attributes);
     }
 
@@ -1777,7 +1779,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
         // The response callback hands the new token over through this queue. take() below returns
-        // only after offer() has run in the success callback.
+        // after offer() has run in either callback. On a failed or unreadable refresh the stored
+        // token is offered, and the waiting request takes its own error path.
         BlockingQueue<String> blockingQueue = new LinkedBlockingQueue<>();
         JSONObject jobj = new JSONObject();
         try {
@@ -1810,6 +1813,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
                     System.out.println("String Response SMS OTP class received");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    blockingQueue.offer(SharedPreferencesUtils.getData(PendingRequests.this, "accessToken", "DefaultValue"));
                 }
 
 
@@ -1838,11 +1842,12 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
                         badHealthDialog.sessionExpireDismiss();
                     }
                 }, 4000);
+                blockingQueue.offer(SharedPreferencesUtils.getData(PendingRequests.this, "accessToken", "DefaultValue"));
             }
         });
 
         queue.add(jsonArrayRequest);
-        // Block until the refreshed access token arrives
+        // Block until the refreshed (or, on failure, the stored) access token arrives
         return blockingQueue.take();
     }
 

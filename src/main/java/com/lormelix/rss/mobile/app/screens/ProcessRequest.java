@@ -309,7 +309,8 @@ public class ProcessRequest extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A failure with no response or no body takes none of the branches below.
+                // A failure with no response (timeout, no network) is treated like the last branch
+                // below. A response with no body takes none of the branches.
                 NetworkResponse response = error.networkResponse;
                 if (response != null) {
                     byte[] responseData = response.data;
@@ -359,6 +360,9 @@ public class ProcessRequest extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
+                } else {
+                    backgroundEnable();
+                    Toast.makeText(ProcessRequest.this, getString(R.string.not_approved), Toast.LENGTH_SHORT).show();
                 }
             }
         }) {
@@ -417,6 +421,8 @@ public class ProcessRequest extends AppCompatActivity {
             }
         } catch (NoSuchAlgorithmException | JSONException | KeyStoreException | CertificateException | IOException e) {
             e.printStackTrace();
+            backgroundEnable();
+            Toast.makeText(ProcessRequest.this, getString(R.string.not_approved), Toast.LENGTH_SHORT).show();
         }
         System.out.println("Signing into HEX Format " + signing);
     }
@@ -426,8 +432,9 @@ public class ProcessRequest extends AppCompatActivity {
         Window window = getWindow();
         WindowManager.LayoutParams winParams = window.getAttributes();
         // Every approve and decline path calls this before its network request. backgroundEnable
-        // undoes it on failures the user can retry.
-        winParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        // undoes it on failures the user can retry. The two bits are added to the window's other
+        // flags.
+        winParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         window.setAttributes(winParams);
     }
 
@@ -552,6 +559,9 @@ public class ProcessRequest extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
+                } else {
+                    backgroundEnable();
+                    Toast.makeText(ProcessRequest.this, getString(R.string.not_delete_request), Toast.LENGTH_SHORT).show();
                 }
             }
         }) {
@@ -572,7 +582,9 @@ public class ProcessRequest extends AppCompatActivity {
 
     /**
      * Refreshes the access token. The calling thread blocks on take() until onResponse offers the
-     * new token. Both new tokens are saved before the offer, so later reads see them.
+     * new token. Both new tokens are saved before the offer, so later reads see them. When the
+     * refresh fails or its answer can't be read, the stored token is offered instead, and the
+     * waiting request takes its own error path.
      */
     public String fetchNewAccessToken() throws InterruptedException {
 
@@ -602,6 +614,7 @@ public class ProcessRequest extends AppCompatActivity {
                             System.out.println("String Response SMS OTP class: token refreshed");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            accessTokenQueue.offer(SharedPreferencesUtils.getData(ProcessRequest.this, "accessToken", "DefaultValue"));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -623,6 +636,7 @@ public class ProcessRequest extends AppCompatActivity {
                     finish();
                     badHealthDialog.sessionExpireDismiss();
                 }, SPLASH_TIME_OUT);
+                accessTokenQueue.offer(SharedPreferencesUtils.getData(ProcessRequest.this, "accessToken", "DefaultValue"));
             }
         });
         queue.add(loginRequest);
@@ -724,6 +738,8 @@ public class ProcessRequest extends AppCompatActivity {
                                     finish();
                                     badHealthDialog.sessionExpireDismiss();
                                 }, SPLASH_TIME_OUT);
+                                // Back stays blocked until the relaunch.
+                                return;
                             } else {
                                 backgroundEnable();
                                 Toast.makeText(ProcessRequest.this, getString(R.string.not_delete_request), Toast.LENGTH_SHORT).show();
@@ -735,9 +751,8 @@ public class ProcessRequest extends AppCompatActivity {
                 }
                 ((TextView) findViewById(R.id.des)).setText("Request is already processed.");
                 (findViewById(R.id.des)).setVisibility(View.VISIBLE);
-                // Runs after every error branch above. Each error ends with the already-processed
-                // text, the progress bar hidden and userInactive false. This includes the "5005"
-                // case, which set it true.
+                // Runs after every error branch above except "5005". Each such error ends with the
+                // already-processed text, the progress bar hidden and userInactive false.
                 hideProgressBar();
                 statics.userInactive = false;
             }
@@ -803,6 +818,7 @@ public class ProcessRequest extends AppCompatActivity {
         // activity.
         if (access_token.equalsIgnoreCase("DefaultValue")) {
             restartApp();
+            return;
         }
 
         approveBtn = (Button) findViewById(R.id.approveBtn);
@@ -903,7 +919,7 @@ public class ProcessRequest extends AppCompatActivity {
 
         int canAuthenticate = androidx.biometric.BiometricManager.from(this).canAuthenticate();
         // The codes follow BiometricManager: 0 success, 1 hardware unavailable, 11 none enrolled,
-        // 12 no hardware. Any other code falls through with no action.
+        // 12 no hardware. Every code but 0 re-enables touch.
         switch (canAuthenticate) {
             case 0:
                 Log.d(TAG, "App can authenticate using biometrics.");
@@ -920,6 +936,7 @@ public class ProcessRequest extends AppCompatActivity {
             case 1:
                 Log.e(TAG, "Biometric features are currently unavailable.");
                 Toast.makeText(this, getString(R.string.enroll_biometric_first), Toast.LENGTH_SHORT).show();
+                backgroundEnable();
                 break;
 
             case 11:
@@ -927,11 +944,18 @@ public class ProcessRequest extends AppCompatActivity {
                 final Intent enrollIntent = new Intent(Settings.ACTION_BIOMETRIC_ENROLL)
                         .putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED,
                                 BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+                backgroundEnable();
                 break;
 
             case 12:
                 Log.e(TAG, "No biometric features available on this device.");
                 Toast.makeText(this, getString(R.string.biometric_not_available), Toast.LENGTH_SHORT).show();
+                backgroundEnable();
+                break;
+
+            default:
+                Toast.makeText(this, getString(R.string.biometric_not_available), Toast.LENGTH_SHORT).show();
+                backgroundEnable();
                 break;
         }
 
@@ -947,6 +971,7 @@ public class ProcessRequest extends AppCompatActivity {
         // Without a secure lock screen there is no credential to confirm.
         if (!keyguardManager.isKeyguardSecure()) {
             Toast.makeText(this, getString(R.string.set_pin_or_password), Toast.LENGTH_SHORT).show();
+            backgroundEnable();
             return;
         } else {
             Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(null, null);
@@ -955,6 +980,7 @@ public class ProcessRequest extends AppCompatActivity {
                 return;
             } else {
                 Toast.makeText(this, getString(R.string.pin_prompt_error), Toast.LENGTH_SHORT).show();
+                backgroundEnable();
             }
         }
 

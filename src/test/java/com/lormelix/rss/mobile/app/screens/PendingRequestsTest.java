@@ -20,6 +20,7 @@ import android.security.keystore.KeyProperties;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,6 +109,9 @@ public class PendingRequestsTest {
         Intent process = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(ProcessRequest.class.getName(), process.getComponent().getClassName());
         assertEquals(12, process.getIntExtra("id", 0));
+        // backing out of it asks for no new user check
+        shadowOf(screen).receiveResult(process, Activity.RESULT_CANCELED, null);
+        assertFalse(dialogShows(app.getString(R.string.try_again_biometric)));
 
         // a later sign-in with the key there: device status, then the list, no credential asked
         PendingRequests later = Host.launch(PendingRequests.class, new Intent());
@@ -212,6 +216,18 @@ public class PendingRequestsTest {
         assertTrue(Host.until(() -> sessionExpiredShown()));
         started(MainActivity.class);
         assertEquals("DefaultValue", token());
+        // the settings call that waited for the token went out and left no thread waiting
+        assertTrue(Host.until(() -> !waitingForAToken()));
+    }
+
+    @Test
+    public void aPullBeforeTheDeviceIsRegisteredGivesTouchBack() throws Exception {
+        signIn("pass.user");
+        PendingRequests screen = Host.launch(PendingRequests.class, new Intent());
+        pull(screen.findViewById(R.id.swipeRefreshLayout));
+        assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+        assertTrue(Host.until(() -> (screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0));
+        assertFalse(gateway.hasDevice("pass.user"));
     }
 
     @Test
@@ -352,6 +368,16 @@ public class PendingRequestsTest {
         assertTrue(Host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), message)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    /** A request thread blocked in the token refresh. */
+    private static boolean waitingForAToken() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.toString(stack).contains("fetchNewAccessToken"));
+    }
+
+    private static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
     }
 
     private static boolean sessionExpiredShown() {

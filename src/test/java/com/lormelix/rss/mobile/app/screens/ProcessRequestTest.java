@@ -33,11 +33,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 
 import stubs.Host;
 
@@ -223,6 +225,71 @@ public class ProcessRequestTest {
         answerBiometric();
         assertDialogThenList(R.string.approverequest);
         assertEquals("APPROVED", Host.gateway.requestStatus(31));
+    }
+
+    /** Touch comes back with this toast, and the request is still pending at the gateway. */
+    private static void assertTouchableWith(ProcessRequest screen, int toast, int id) {
+        String shown = RuntimeEnvironment.getApplication().getString(toast);
+        assertTrue(Host.until(() -> shown.equals(ShadowToast.getTextOfLatestToast())
+                && (screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0));
+        assertEquals("PENDING", Host.gateway.requestStatus(id));
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void anApprovalThatCannotGoOnGivesTouchBack() throws Exception {
+        signInWithDevice("pass.user", "password", false);
+        ProcessRequest screen = load(11);
+        ShadowToast.reset();
+
+        // no screen lock to confirm
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(false);
+        screen.findViewById(R.id.approveBtn).performClick();
+        assertTouchableWith(screen, R.string.set_pin_or_password, 11);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+
+        // a signing algorithm the phone does not know
+        String algorithm = SharedPreferencesUtils.getData(app, "signAlgorithm", "");
+        SharedPreferencesUtils.saveData(app, "signAlgorithm", "SHA0");
+        screen.findViewById(R.id.approveBtn).performClick();
+        answerCredential(screen, Activity.RESULT_OK);
+        assertTouchableWith(screen, R.string.not_approved, 11);
+        SharedPreferencesUtils.saveData(app, "signAlgorithm", algorithm);
+
+        // the gateway cannot be reached: no answer to approve or decline
+        urls.baseURL = "http://127.0.0.1:1";
+        screen.findViewById(R.id.approveBtn).performClick();
+        answerCredential(screen, Activity.RESULT_OK);
+        assertTouchableWith(screen, R.string.not_approved, 11);
+        screen.findViewById(R.id.declineBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.declinePositiveButton).performClick();
+        assertTouchableWith(screen, R.string.not_delete_request, 11);
+
+        // biometrics required but none usable any more
+        urls.baseURL = SharedPreferencesUtils.getData(app, "baseUrl", "");
+        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        signInWithDevice("email.user", "password", true);
+        screen = load(31);
+        biometrics.setCanAuthenticate(false);
+        screen.findViewById(R.id.approveBtn).performClick();
+        assertTouchableWith(screen, R.string.biometric_not_available, 31);
+    }
+
+    @Test
+    public void aRefusedTokenRefreshEndsTheSessionAndLeavesNoRequestWaiting() throws Exception {
+        Host.gateway.setAccessTokenLifetime(-600);
+        SharedPreferencesUtils.saveData(app, "userId", "pass.user");
+        JsonNode tokens = post("{\"grant_type\":\"password\",\"userId\":\"pass.user\",\"userPassword\":\"Passw0rd!\"}").get("token_information");
+        SharedPreferencesUtils.saveData(app, "accessToken", tokens.get("access_token").asText());
+        SharedPreferencesUtils.saveData(app, "refreshToken", tokens.get("refresh_token").asText());
+        // the refresh token is spent elsewhere
+        post("{\"grant_type\":\"refresh_token\",\"refresh_token\":\"" + tokens.get("refresh_token").asText() + "\"}");
+        Host.launch(ProcessRequest.class, new Intent().putExtra("id", 11));
+        assertDialogThen(R.string.sessionexpire, MainActivity.class);
+        assertEquals("none", SharedPreferencesUtils.getData(app, "accessToken", "none"));
+        assertTrue(Host.until(() -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.toString(stack).contains("fetchNewAccessToken"))));
     }
 
     @Test
