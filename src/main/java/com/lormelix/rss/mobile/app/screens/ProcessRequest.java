@@ -919,7 +919,7 @@ public class ProcessRequest extends AppCompatActivity {
 
         int canAuthenticate = androidx.biometric.BiometricManager.from(this).canAuthenticate();
         // The codes follow BiometricManager: 0 success, 1 hardware unavailable, 11 none enrolled,
-        // 12 no hardware. Every code but 0 re-enables touch.
+        // 12 no hardware. Those three re-enable touch; any other code falls through with no action.
         switch (canAuthenticate) {
             case 0:
                 Log.d(TAG, "App can authenticate using biometrics.");
@@ -949,11 +949,6 @@ public class ProcessRequest extends AppCompatActivity {
 
             case 12:
                 Log.e(TAG, "No biometric features available on this device.");
-                Toast.makeText(this, getString(R.string.biometric_not_available), Toast.LENGTH_SHORT).show();
-                backgroundEnable();
-                break;
-
-            default:
                 Toast.makeText(this, getString(R.string.biometric_not_available), Toast.LENGTH_SHORT).show();
                 backgroundEnable();
                 break;
