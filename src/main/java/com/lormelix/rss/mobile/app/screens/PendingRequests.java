@@ -250,13 +250,11 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
                             list.setClickable(false);
                             list.setEnabled(false);
                             getList();
-                            // Touches are turned back on right after the request is queued, not
-                            // when the response arrives.
-                            backgroundEnable();
 
-                        } else {
-                            backgroundEnable();
                         }
+                        // Touches are turned back on right after the request is queued, not
+                        // when the response arrives.
+                        backgroundEnable();
                     }
                 }, 2000);
 
