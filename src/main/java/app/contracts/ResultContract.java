@@ -17,11 +17,11 @@ public abstract class ResultContract<I, O> {
      * Create the intent to launch for the given input.
      *
      * @param context to be used to create the intent
-     * @param input1 the input of this contract
+     * @param input the input of this contract
      *
      * @return Intent that can be launched
      */
-    public abstract Intent createIntent(Context context, I input1);
+    public abstract Intent createIntent(Context context, I input);
 
     /**
      * Return a result that can be used in cases where no launch is necessary.

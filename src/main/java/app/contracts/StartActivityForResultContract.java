@@ -12,9 +12,8 @@ public final class StartActivityForResultContract extends ResultContract<Intent,
 
     @Override
    public Intent createIntent(Context context, Intent input) {
-       Intent input1 = input;
         // The input intent is launched unchanged.
-        return input1;
+        return input;
     }
 
 

@@ -137,10 +137,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
-        final Map<String, String> data1 = remoteMessage.getData();
-        String title = data1.getOrDefault("title", null);
-        String body = data1.getOrDefault("body", null);
-        String reqId = data1.getOrDefault("reqId", null);
+        final Map<String, String> data = remoteMessage.getData();
+        String title = data.getOrDefault("title", null);
+        String body = data.getOrDefault("body", null);
+        String reqId = data.getOrDefault("reqId", null);
         String msg = SharedPreferencesUtils.getData(getApplicationContext(), "accessToken", "DefaultValue");
         if (msg.equalsIgnoreCase("DefaultValue")) {
         } else {

@@ -37,7 +37,7 @@ public class NumbersViewAdapter extends ArrayAdapter<PendingListDto> {
         final PendingListDto currentObject =
                 getItem(position);
         final ImageView image =
-                (ImageView) contentView.findViewById(R.id.imageView);
+                contentView.findViewById(R.id.imageView);
         // A null item at a valid position is treated as impossible and throws AssertionError.
         if (currentObject == null) {
             throw new AssertionError();
@@ -45,10 +45,10 @@ public class NumbersViewAdapter extends ArrayAdapter<PendingListDto> {
         image.setImageResource(
                 currentObject.getImageId());
         final TextView textViewTop =
-                (TextView) contentView.findViewById(R.id.textView1);
+                contentView.findViewById(R.id.textView1);
         textViewTop.setText("Request No. " + currentObject.getTransaction_id());
         final TextView textViewBottom =
-                (TextView) contentView.findViewById(R.id.textView2);
+                contentView.findViewById(R.id.textView2);
         textViewBottom.setText(currentObject.getDescription());
         this.notifyDataSetChanged();
         return contentView;
