@@ -65,7 +65,7 @@ public class Password extends AppCompatActivity {
         login = findViewById(R.id.pass_to_pend);
         userId = getIntent().getStringExtra("username");
         System.out.println("password class "+userId);
-        password = (EditText) findViewById(R.id.passwordfield);
+        password = findViewById(R.id.passwordfield);
         showPassword = findViewById(R.id.showpasswordbox);
         ImageButton backButton = findViewById(R.id.backPassword);
         showPassword.setOnClickListener(new View.OnClickListener() {

@@ -88,10 +88,10 @@ public class QrAuth extends AppCompatActivity implements View.OnClickListener {
         userId = getIntent().getStringExtra("username");
 
 
-        buttonScan = (Button) findViewById(R.id.QRbtn);
-        qrEmailText = (TextView) findViewById(R.id.qrtextt);
-        TextView dontReceiveText = (TextView) findViewById(R.id.dontReceiveTextQr);
-        TextView resendText = (TextView) findViewById(R.id.resendTextQr);
+        buttonScan = findViewById(R.id.QRbtn);
+        qrEmailText = findViewById(R.id.qrtextt);
+        TextView dontReceiveText = findViewById(R.id.dontReceiveTextQr);
+        TextView resendText = findViewById(R.id.resendTextQr);
         View emailText = findViewById(R.id.textView7);
 
 
