@@ -46,6 +46,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import com.android.volley.toolbox.Volley;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -283,8 +284,7 @@ public class EmailOtp extends AppCompatActivity {
         }
 
 
-        // 1 = POST
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 urls.baseURL + "/auth/v1/admin/authenticate", jsonBody, new Response.Listener<JSONObject>() {
 
             @Override
@@ -510,8 +510,7 @@ public class EmailOtp extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // 1 = POST
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(1,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,
                 urls.baseURL + "/auth/v1/admin/authenticate", jsonBody, new Response.Listener<JSONObject>()
         {
 
@@ -581,8 +580,7 @@ public class EmailOtp extends AppCompatActivity {
                 + "?name="
                 + Uri.encode(userId);
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        // 0 = GET
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
                 url,
                 null,
                 new Response.Listener<JSONObject>() {
@@ -678,8 +676,7 @@ public class EmailOtp extends AppCompatActivity {
                 + "&authType="
                     + "EMAIL_OTP";
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        // 1 = POST
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 url,
                 null,
                 new Response.Listener<JSONObject>() {
