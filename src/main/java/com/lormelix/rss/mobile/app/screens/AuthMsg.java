@@ -29,6 +29,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -318,8 +319,7 @@ public class AuthMsg extends AppCompatActivity {
         }
 
 
-        // 1 = POST
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 urls.baseURL + "/auth/v1/admin/authenticate", jsonBody, new Response.Listener<JSONObject>() {
 
             @Override
@@ -521,8 +521,7 @@ public class AuthMsg extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // 1 = POST
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(1,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,
                 urls.baseURL + "/auth/v1/admin/authenticate", jsonBody, new Response.Listener<JSONObject>()
         {
 
@@ -589,8 +588,7 @@ public class AuthMsg extends AppCompatActivity {
                 + "?name="
                 + Uri.encode(userId);
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        // 0 = GET
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
                 url,
                 null,
                 new Response.Listener<JSONObject>() {
@@ -660,8 +658,7 @@ public class AuthMsg extends AppCompatActivity {
                 + "&authType="
                 + "SMS_OTP";
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        // 1 = POST
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 url,
                 null,
                 new Response.Listener<JSONObject>() {
