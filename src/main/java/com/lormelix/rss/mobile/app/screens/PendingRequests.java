@@ -574,12 +574,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
         adapter.notifyDataSetChanged();
 
         // Method 1 is POST in Volley, and the empty JSON object is sent as the body.
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/authorization/list", jsonObject, new Response.Listener() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/authorization/list", jsonObject, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
             public void onResponse(JSONObject response) {
 
                 ListView list = findViewById(R.id.pendingList);
@@ -834,12 +830,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
         }
 
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/register", main, new Response.Listener() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/register", main, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
             public void onResponse(JSONObject response) {
 
                 System.out.println("String Response Register Device: " + response.toString());
@@ -942,12 +934,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
 
         System.out.println("deviceId in isregisteredDevice:" + deviceId);
 
-        final JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/status", jsonObject, new Response.Listener() {
+        final JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/status", jsonObject, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
             public void onResponse(JSONObject response) {
                 if (isNetworkConnected()) {
 
@@ -1049,12 +1037,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         // Method 0 is GET with no body. Errors are ignored, so the name and email views keep their
         // layout text.
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(0, urls.baseURL + "/mobile/v1/device/signer/profile", null, new Response.Listener() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(0, urls.baseURL + "/mobile/v1/device/signer/profile", null, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
             public void onResponse(JSONObject response) {
                 try {
                     SignerProfileDto signerProfileDto = new ObjectMapper().readValue(response.toString(), SignerProfileDto.class);
@@ -1194,15 +1178,11 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
 
 
         JSONObject object = new JSONObject();
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/settings", object, new Response.Listener() {
-            @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/settings", object, new Response.Listener<JSONObject>() {
             // The setting fields and statics are filled before any key flow starts, because
             // performAuthentication, performAuthenticationPin, onActivityResult and generateKey
             // all read them later.
+            @Override
             public void onResponse(JSONObject response) {
 
                 try {
@@ -1338,12 +1318,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/delete", jsonObject, new Response.Listener() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/delete", jsonObject, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
             public void onResponse(JSONObject response) {
 
                 // The second call finds no entry and only logs that the key does not exist.
@@ -1565,12 +1541,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
 
         // The body is null. The server identifies the session only through the Authorization
         // header.
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/auth/v1/admin/token/revoke", null, new Response.Listener() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/auth/v1/admin/token/revoke", null, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
             public void onResponse(JSONObject response) {
                 System.out.println("Clear Access Token");
                 SharedPreferencesUtils.clearSharedPreferences(PendingRequests.this);
@@ -1790,12 +1762,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
             e.printStackTrace();
         }
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/auth/v1/admin/authenticate", jobj, new Response.Listener() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/auth/v1/admin/authenticate", jobj, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
             public void onResponse(JSONObject response) {
 
                 try {
