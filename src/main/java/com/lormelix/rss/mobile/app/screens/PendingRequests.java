@@ -91,6 +91,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.Volley;
@@ -573,8 +574,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
 
         adapter.notifyDataSetChanged();
 
-        // Method 1 is POST in Volley, and the empty JSON object is sent as the body.
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/authorization/list", jsonObject, new Response.Listener<JSONObject>() {
+        // The empty JSON object is sent as the body.
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, urls.baseURL + "/mobile/v1/authorization/list", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -830,7 +831,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
         }
 
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/register", main, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, urls.baseURL + "/mobile/v1/device/register", main, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -934,7 +935,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
 
         System.out.println("deviceId in isregisteredDevice:" + deviceId);
 
-        final JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/status", jsonObject, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, urls.baseURL + "/mobile/v1/device/status", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (isNetworkConnected()) {
@@ -1035,9 +1036,9 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
 
     public void getSignersProfile() {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        // Method 0 is GET with no body. Errors are ignored, so the name and email views keep their
+        // The GET has no body. Errors are ignored, so the name and email views keep their
         // layout text.
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(0, urls.baseURL + "/mobile/v1/device/signer/profile", null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.GET, urls.baseURL + "/mobile/v1/device/signer/profile", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -1178,7 +1179,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
 
 
         JSONObject object = new JSONObject();
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/settings", object, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, urls.baseURL + "/mobile/v1/device/settings", object, new Response.Listener<JSONObject>() {
             // The setting fields and statics are filled before any key flow starts, because
             // performAuthentication, performAuthenticationPin, onActivityResult and generateKey
             // all read them later.
@@ -1318,7 +1319,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/delete", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, urls.baseURL + "/mobile/v1/device/delete", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -1541,7 +1542,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
 
         // The body is null. The server identifies the session only through the Authorization
         // header.
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/auth/v1/admin/token/revoke", null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, urls.baseURL + "/auth/v1/admin/token/revoke", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 System.out.println("Clear Access Token");
@@ -1762,7 +1763,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
             e.printStackTrace();
         }
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/auth/v1/admin/authenticate", jobj, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, urls.baseURL + "/auth/v1/admin/authenticate", jobj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
