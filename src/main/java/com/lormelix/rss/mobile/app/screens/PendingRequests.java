@@ -150,7 +150,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
         logoutAlert = new AlertDialog.Builder(this);
         logoutAlert.setCancelable(false);
 
-        NavigationView navView = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView navView = findViewById(R.id.navigationView);
         Menu menu = navView.getMenu();
 
         final Intent getIntent = getIntent();
@@ -318,7 +318,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
                     System.out.println(arrayList.get(i).getDescription().toString() + "\n");
                     arrayList.remove(i);
                     System.out.println("Item Removed");
-                    final ListView list1 = (ListView) findViewById(R.id.pendingList);
+                    final ListView list1 = findViewById(R.id.pendingList);
                     list1.setAdapter(new NumbersViewAdapter(getApplicationContext(), arrayList));
                 }
             }
@@ -619,7 +619,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
                     }
 
                 }
-                final ListView list1 = (ListView) findViewById(R.id.pendingList);
+                final ListView list1 = findViewById(R.id.pendingList);
                 System.out.println(list1);
                 list1.setAdapter(adapter);
 
@@ -1043,7 +1043,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
             public void onResponse(JSONObject response) {
                 try {
                     SignerProfileDto signerProfileDto = new ObjectMapper().readValue(response.toString(), SignerProfileDto.class);
-                    TextView name = (TextView) findViewById(R.id.signerName);
+                    TextView name = findViewById(R.id.signerName);
                     name.setText(signerProfileDto.getSignerName());
                     TextView email = findViewById(R.id.signerEmail);
                     email.setText(signerProfileDto.getSignerEmail());
@@ -1122,8 +1122,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
         MenuItem menuItem1 = menu.findItem(R.id.nav_delete);
 
         MenuItem menuItem = menu.findItem(R.id.nav_logout);
-        TextView mView1 = (TextView) menuItem1.getActionView().findViewById(R.id.nav_delete);
-        TextView mView = (TextView) menuItem.getActionView().findViewById(R.id.nav_logout);
+        TextView mView1 = menuItem1.getActionView().findViewById(R.id.nav_delete);
+        TextView mView = menuItem.getActionView().findViewById(R.id.nav_logout);
 
         mView1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
         mView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
@@ -1684,7 +1684,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
                 System.out.println(arrayList.get(i).getDescription().toString() + "\n");
                 arrayList.remove(i);
                 System.out.println("Item Removed");
-                final ListView list1 = (ListView) findViewById(R.id.pendingList);
+                final ListView list1 = findViewById(R.id.pendingList);
                 list1.setAdapter(new NumbersViewAdapter(getApplicationContext(), arrayList));
 
             }
