@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -173,7 +174,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
             info = manager.getPackageInfo(this.getPackageName(), 0);
             // Group 0, id 0 and order 3 place the version line after the navigation items.
             // Disabling it makes it text only.
-            MenuItem versionMenu = navView.getMenu().add(0, 0, 3, getResources().getString(R.string.version) + info.versionName);
+            MenuItem versionMenu = navView.getMenu().add(Menu.NONE, Menu.NONE, 3, getResources().getString(R.string.version) + info.versionName);
             versionMenu.setEnabled(false);
             SpannableString str = new SpannableString(versionMenu.getTitle());
             str.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, str.length(), 0);
@@ -374,8 +375,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
                 System.out.println("Error Code " + errorCode);
                 System.out.println("Error String " + errString);
                 AlertDialog.Builder alertDialogBuilder;
-                // 9: too many failed attempts, biometrics locked out
-                if (errorCode == 9) {
+                // Too many failed attempts, biometrics locked out
+                if (errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                     alertDialogBuilder = new AlertDialog.Builder(
                             PendingRequests.this);
                     alertDialogBuilder.setTitle(getString(R.string.please_wait));
@@ -443,7 +444,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
         });
         // 0 is BIOMETRIC_SUCCESS. Below Q, canAuth stays 0 unless one of the fingerprint checks
         // fails, so passing both checks means "can authenticate".
-        int canAuth = 0;
+        int canAuth = BiometricManager.BIOMETRIC_SUCCESS;
         FingerprintManagerCompat manager = null;
         BiometricManager biometricManager = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1442,7 +1443,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
             }
         });
         if (alertDialog1.getWindow() != null) {
-            alertDialog1.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            alertDialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         alertDialog1.show();
     }
@@ -1481,7 +1482,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
             }
         });
         if (alertDialog1.getWindow() != null) {
-            alertDialog1.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            alertDialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         alertDialog1.show();
     }
