@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -91,6 +92,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.Volley;
@@ -149,7 +151,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
         logoutAlert = new AlertDialog.Builder(this);
         logoutAlert.setCancelable(false);
 
-        NavigationView navView = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView navView = findViewById(R.id.navigationView);
         Menu menu = navView.getMenu();
 
         final Intent getIntent = getIntent();
@@ -172,7 +174,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
             info = manager.getPackageInfo(this.getPackageName(), 0);
             // Group 0, id 0 and order 3 place the version line after the navigation items.
             // Disabling it makes it text only.
-            MenuItem versionMenu = navView.getMenu().add(0, 0, 3, getResources().getString(R.string.version) + info.versionName);
+            MenuItem versionMenu = navView.getMenu().add(Menu.NONE, Menu.NONE, 3, getResources().getString(R.string.version) + info.versionName);
             versionMenu.setEnabled(false);
             SpannableString str = new SpannableString(versionMenu.getTitle());
             str.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, str.length(), 0);
@@ -317,7 +319,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
                     System.out.println(arrayList.get(i).getDescription().toString() + "\n");
                     arrayList.remove(i);
                     System.out.println("Item Removed");
-                    final ListView list1 = (ListView) findViewById(R.id.pendingList);
+                    final ListView list1 = findViewById(R.id.pendingList);
                     list1.setAdapter(new NumbersViewAdapter(getApplicationContext(), arrayList));
                 }
             }
@@ -373,8 +375,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
                 System.out.println("Error Code " + errorCode);
                 System.out.println("Error String " + errString);
                 AlertDialog.Builder alertDialogBuilder;
-                // 9: too many failed attempts, biometrics locked out
-                if (errorCode == 9) {
+                // Too many failed attempts, biometrics locked out
+                if (errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                     alertDialogBuilder = new AlertDialog.Builder(
                             PendingRequests.this);
                     alertDialogBuilder.setTitle(getString(R.string.please_wait));
@@ -442,7 +444,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
         });
         // 0 is BIOMETRIC_SUCCESS. Below Q, canAuth stays 0 unless one of the fingerprint checks
         // fails, so passing both checks means "can authenticate".
-        int canAuth = 0;
+        int canAuth = BiometricManager.BIOMETRIC_SUCCESS;
         FingerprintManagerCompat manager = null;
         BiometricManager biometricManager = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -573,13 +575,9 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
 
         adapter.notifyDataSetChanged();
 
-        // Method 1 is POST in Volley, and the empty JSON object is sent as the body.
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/authorization/list", jsonObject, new Response.Listener() {
+        // The empty JSON object is sent as the body.
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, urls.baseURL + "/mobile/v1/authorization/list", jsonObject, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
             public void onResponse(JSONObject response) {
 
                 ListView list = findViewById(R.id.pendingList);
@@ -622,7 +620,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
                     }
 
                 }
-                final ListView list1 = (ListView) findViewById(R.id.pendingList);
+                final ListView list1 = findViewById(R.id.pendingList);
                 System.out.println(list1);
                 list1.setAdapter(adapter);
 
@@ -834,12 +832,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
         }
 
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/register", main, new Response.Listener() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, urls.baseURL + "/mobile/v1/device/register", main, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
             public void onResponse(JSONObject response) {
 
                 System.out.println("String Response Register Device: " + response.toString());
@@ -942,12 +936,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
 
         System.out.println("deviceId in isregisteredDevice:" + deviceId);
 
-        final JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/status", jsonObject, new Response.Listener() {
+        final JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, urls.baseURL + "/mobile/v1/device/status", jsonObject, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
             public void onResponse(JSONObject response) {
                 if (isNetworkConnected()) {
 
@@ -1047,18 +1037,14 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
 
     public void getSignersProfile() {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        // Method 0 is GET with no body. Errors are ignored, so the name and email views keep their
+        // The GET has no body. Errors are ignored, so the name and email views keep their
         // layout text.
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(0, urls.baseURL + "/mobile/v1/device/signer/profile", null, new Response.Listener() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.GET, urls.baseURL + "/mobile/v1/device/signer/profile", null, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
             public void onResponse(JSONObject response) {
                 try {
                     SignerProfileDto signerProfileDto = new ObjectMapper().readValue(response.toString(), SignerProfileDto.class);
-                    TextView name = (TextView) findViewById(R.id.signerName);
+                    TextView name = findViewById(R.id.signerName);
                     name.setText(signerProfileDto.getSignerName());
                     TextView email = findViewById(R.id.signerEmail);
                     email.setText(signerProfileDto.getSignerEmail());
@@ -1137,8 +1123,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
         MenuItem menuItem1 = menu.findItem(R.id.nav_delete);
 
         MenuItem menuItem = menu.findItem(R.id.nav_logout);
-        TextView mView1 = (TextView) menuItem1.getActionView().findViewById(R.id.nav_delete);
-        TextView mView = (TextView) menuItem.getActionView().findViewById(R.id.nav_logout);
+        TextView mView1 = menuItem1.getActionView().findViewById(R.id.nav_delete);
+        TextView mView = menuItem.getActionView().findViewById(R.id.nav_logout);
 
         mView1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
         mView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
@@ -1194,15 +1180,11 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
 
 
         JSONObject object = new JSONObject();
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/settings", object, new Response.Listener() {
-            @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, urls.baseURL + "/mobile/v1/device/settings", object, new Response.Listener<JSONObject>() {
             // The setting fields and statics are filled before any key flow starts, because
             // performAuthentication, performAuthenticationPin, onActivityResult and generateKey
             // all read them later.
+            @Override
             public void onResponse(JSONObject response) {
 
                 try {
@@ -1338,12 +1320,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/mobile/v1/device/delete", jsonObject, new Response.Listener() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, urls.baseURL + "/mobile/v1/device/delete", jsonObject, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
             public void onResponse(JSONObject response) {
 
                 // The second call finds no entry and only logs that the key does not exist.
@@ -1465,7 +1443,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
             }
         });
         if (alertDialog1.getWindow() != null) {
-            alertDialog1.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            alertDialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         alertDialog1.show();
     }
@@ -1504,7 +1482,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
             }
         });
         if (alertDialog1.getWindow() != null) {
-            alertDialog1.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            alertDialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         alertDialog1.show();
     }
@@ -1565,12 +1543,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
 
         // The body is null. The server identifies the session only through the Authorization
         // header.
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/auth/v1/admin/token/revoke", null, new Response.Listener() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, urls.baseURL + "/auth/v1/admin/token/revoke", null, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
             public void onResponse(JSONObject response) {
                 System.out.println("Clear Access Token");
                 SharedPreferencesUtils.clearSharedPreferences(PendingRequests.this);
@@ -1711,7 +1685,7 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
                 System.out.println(arrayList.get(i).getDescription().toString() + "\n");
                 arrayList.remove(i);
                 System.out.println("Item Removed");
-                final ListView list1 = (ListView) findViewById(R.id.pendingList);
+                final ListView list1 = findViewById(R.id.pendingList);
                 list1.setAdapter(new NumbersViewAdapter(getApplicationContext(), arrayList));
 
             }
@@ -1790,12 +1764,8 @@ public class PendingRequests extends AppCompatActivity implements NavigationView
             e.printStackTrace();
         }
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, urls.baseURL + "/auth/v1/admin/authenticate", jobj, new Response.Listener() {
+        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, urls.baseURL + "/auth/v1/admin/authenticate", jobj, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
-                onResponse((JSONObject) response);
-            }
-
             public void onResponse(JSONObject response) {
 
                 try {
