@@ -66,6 +66,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.NetworkResponse;
@@ -287,8 +288,7 @@ public class ProcessRequest extends AppCompatActivity {
 
         System.out.println(approveRequestDto.getRequest());
 
-        // 1 = POST
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 urls.baseURL + "/mobile/v1/authorization/authorize", postData,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -484,8 +484,7 @@ public class ProcessRequest extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // 1 = POST
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 urls.baseURL + "/mobile/v1/authorization/cancel", postData,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -599,8 +598,7 @@ public class ProcessRequest extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // 1 = POST
-        JsonObjectRequest loginRequest = new JsonObjectRequest(1,
+        JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST,
                 urls.baseURL + "/auth/v1/admin/authenticate", postData,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -662,8 +660,7 @@ public class ProcessRequest extends AppCompatActivity {
     public void getReqData(String id) {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         JSONObject postData = new JSONObject();
-        // 1 = POST
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 urls.baseURL + "/mobile/v1/authorization/list/" + id, postData,
                 new Response.Listener<JSONObject>() {
                     @Override
