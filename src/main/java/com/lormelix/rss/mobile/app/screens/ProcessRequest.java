@@ -782,10 +782,10 @@ public class ProcessRequest extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 5 is the request code used by performAuthenticationPin, and -1 is Activity.RESULT_OK.
+        // 5 is the request code used by performAuthenticationPin.
         // Any other result only re-enables touch.
         if (requestCode == 5) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 authSucceded();
             } else {
                 backgroundEnable();
@@ -902,7 +902,7 @@ public class ProcessRequest extends AppCompatActivity {
             public void onAuthenticationError(int errorCode,
                                               CharSequence errString) {
                 // 9: biometric sensor permanently locked out
-                if (errorCode == 9) {
+                if (errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                     Toast.makeText(ProcessRequest.this, getString(R.string.biometric_blocked), Toast.LENGTH_SHORT).show();
                 }
                 backgroundEnable();
@@ -918,7 +918,7 @@ public class ProcessRequest extends AppCompatActivity {
         // The codes follow BiometricManager: 0 success, 1 hardware unavailable, 11 none enrolled,
         // 12 no hardware. Those three re-enable touch; any other code falls through with no action.
         switch (canAuthenticate) {
-            case 0:
+            case androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS:
                 Log.d(TAG, "App can authenticate using biometrics.");
                 BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
                 promptInfoBuilder.setTitle(getString(R.string.biometric_required));
@@ -930,13 +930,13 @@ public class ProcessRequest extends AppCompatActivity {
                 biometricPrompt.authenticate(promptInfo);
                 break;
 
-            case 1:
+            case androidx.biometric.BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
                 Log.e(TAG, "Biometric features are currently unavailable.");
                 Toast.makeText(this, getString(R.string.enroll_biometric_first), Toast.LENGTH_SHORT).show();
                 backgroundEnable();
                 break;
 
-            case 11:
+            case androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                 Toast.makeText(this, getString(R.string.enroll_biometric_first), Toast.LENGTH_SHORT).show();
                 final Intent enrollIntent = new Intent(Settings.ACTION_BIOMETRIC_ENROLL)
                         .putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED,
@@ -944,7 +944,7 @@ public class ProcessRequest extends AppCompatActivity {
                 backgroundEnable();
                 break;
 
-            case 12:
+            case androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                 Log.e(TAG, "No biometric features available on this device.");
                 Toast.makeText(this, getString(R.string.biometric_not_available), Toast.LENGTH_SHORT).show();
                 backgroundEnable();
