@@ -818,8 +818,8 @@ public class ProcessRequest extends AppCompatActivity {
             return;
         }
 
-        approveBtn = (Button) findViewById(R.id.approveBtn);
-        ((TextView) findViewById(R.id.declineBtn)).setEnabled(false);
+        approveBtn = findViewById(R.id.approveBtn);
+        findViewById(R.id.declineBtn).setEnabled(false);
         approveBtn.setEnabled(false);
         alertDialog1 = new AlertDialog.Builder(this);
         alertDialog1.setCancelable(false);
@@ -827,8 +827,8 @@ public class ProcessRequest extends AppCompatActivity {
         // Defaults to 1 when the intent has no int "id" extra.
         requestId = intent.getIntExtra("id", 1);
         idString = Integer.toString(requestId);
-        ((TextView) findViewById(R.id.id)).setVisibility(View.INVISIBLE);
-        ((TextView) findViewById(R.id.des)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.id).setVisibility(View.INVISIBLE);
+        findViewById(R.id.des).setVisibility(View.INVISIBLE);
         // Blocks Back until getReqData finishes.
         statics.userInactive = true;
         final Handler handler = new Handler();
@@ -844,7 +844,7 @@ public class ProcessRequest extends AppCompatActivity {
             }
         }, splashDuration);
 
-        ((TextView) findViewById(R.id.declineBtn)).setOnClickListener(view -> declineRequest(ProcessRequest.this));
+        findViewById(R.id.declineBtn).setOnClickListener(view -> declineRequest(ProcessRequest.this));
 
         approveBtn.setOnClickListener(v -> {
             if (isNetworkConnected()) {
