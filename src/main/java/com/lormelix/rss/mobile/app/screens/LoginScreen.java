@@ -107,8 +107,8 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
                 showBottomSheetDialog();
             }
         });
-        buttonScan = (ImageView) findViewById(R.id.qrscan);
-        keepMeLoggedIn = (CheckBox) findViewById(R.id.keepLoginCheckBox);
+        buttonScan = findViewById(R.id.qrscan);
+        keepMeLoggedIn = findViewById(R.id.keepLoginCheckBox);
         qrScan = new IntentIntegrator(LoginScreen.this);
         // Prompt shown on the scanner screen
         qrScan.setPrompt("Scan a QR code");
@@ -190,22 +190,22 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
 
         if(!SharedPreferencesUtils.getData(LoginScreen.this, "lang", "DefaultValue").equalsIgnoreCase("en")) {
             if (SharedPreferencesUtils.getData(LoginScreen.this, "lang", "DefaultValue").equalsIgnoreCase("tr")) {
-                ((ImageView) bottomSheetDialog.findViewById(R.id.englishTick)).setVisibility(View.INVISIBLE);
+                bottomSheetDialog.findViewById(R.id.englishTick).setVisibility(View.INVISIBLE);
             }
             else if (SharedPreferencesUtils.getData(LoginScreen.this, "lang", "DefaultValue").equalsIgnoreCase("ur")) {
-                ((ImageView) bottomSheetDialog.findViewById(R.id.englishTick)).setVisibility(View.INVISIBLE);
-                ((ImageView) bottomSheetDialog.findViewById(R.id.turkishTick)).setVisibility(View.INVISIBLE);
+                bottomSheetDialog.findViewById(R.id.englishTick).setVisibility(View.INVISIBLE);
+                bottomSheetDialog.findViewById(R.id.turkishTick).setVisibility(View.INVISIBLE);
             }
         }
         else{
-            ((ImageView) bottomSheetDialog.findViewById(R.id.turkishTick)).setVisibility(View.INVISIBLE);
+            bottomSheetDialog.findViewById(R.id.turkishTick).setVisibility(View.INVISIBLE);
         }
         bottomSheetDialog.show();
 
 
 
-        englishLang = (RelativeLayout) bottomSheetDialog.findViewById(R.id.englishLang);
-        turkishLang = (RelativeLayout) bottomSheetDialog.findViewById(R.id.turkishLang);
+        englishLang = bottomSheetDialog.findViewById(R.id.englishLang);
+        turkishLang = bottomSheetDialog.findViewById(R.id.turkishLang);
         englishLang.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -366,14 +366,14 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
     }
 
     public void initiateActivity() {
-        language = (TextView) findViewById(R.id.language);
-        loginToPass = (Button) findViewById(R.id.loginToPass);
-        userName = (EditText) findViewById(R.id.username);
+        language = findViewById(R.id.language);
+        loginToPass = findViewById(R.id.loginToPass);
+        userName = findViewById(R.id.username);
         PackageManager packageManager = this.getPackageManager();
         PackageInfo packageInfo = null;
         try {
             packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
-            versionTxt = (TextView) findViewById(R.id.versionTxt);
+            versionTxt = findViewById(R.id.versionTxt);
             String versionName = packageInfo.versionName;
             versionTxt.setText(getResources().getString(R.string.version) + versionName);
         } catch (PackageManager.NameNotFoundException e) {
@@ -382,7 +382,7 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
     }
 
     public void setServiceUrl() {
-        serviceUrl = (TextView) findViewById(R.id.service_url);
+        serviceUrl = findViewById(R.id.service_url);
         serviceUrl.setText(urls.baseURL);
     }
 
@@ -631,7 +631,7 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
         AlertDialog.Builder dialog = new AlertDialog.Builder(LoginScreen.this);
         dialog.setView(viewInflated);
         dialog.setTitle("Service URL");
-        final EditText input = (EditText) viewInflated.findViewById(R.id.dialogEditText);
+        final EditText input = viewInflated.findViewById(R.id.dialogEditText);
         input.setText(serviceUrl.getText());
         dialog.setCancelable(false);
         DialogInterface.OnClickListener dialogPositive = new DialogInterface.OnClickListener() {
