@@ -281,9 +281,9 @@ public class SplashScreen extends AppCompatActivity {
         JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, urls.baseURL + "/mobile/v1/authorization/list/" + id, postData, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                JSONArray obj = null;
+                JSONArray authorizationList = null;
                 try {
-                    obj = response.getJSONArray("authorization_list");
+                    authorizationList = response.getJSONArray("authorization_list");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return;
@@ -291,10 +291,10 @@ public class SplashScreen extends AppCompatActivity {
                 // Walks from the last entry to the first, so entry 0 is applied last and its
                 // values remain. An entry that fails partway leaves earlier fields set from it and
                 // later ones from the previous entry.
-                for (int i = obj.length() - 1; i >= 0; i--) {
+                for (int i = authorizationList.length() - 1; i >= 0; i--) {
                     JSONObject jsonObject = null;
                     try {
-                        jsonObject = obj.getJSONObject(i);
+                        jsonObject = authorizationList.getJSONObject(i);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
