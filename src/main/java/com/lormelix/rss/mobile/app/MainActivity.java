@@ -42,8 +42,8 @@ public class MainActivity extends AppCompatActivity {
             String reqId = intent.getStringExtra("reqId");
             // The extra arrives as a String, but ProcessRequest reads an int under "id". A missing
             // or non-numeric value throws NumberFormatException here.
-            int temp = Integer.parseInt(reqId);
-            startProcessRequestActivity(temp);
+            int requestId = Integer.parseInt(reqId);
+            startProcessRequestActivity(requestId);
         }
         else{
             // If there is no redirection we are using a complete splash screen experience in which
