@@ -66,6 +66,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.NetworkResponse;
@@ -287,8 +288,7 @@ public class ProcessRequest extends AppCompatActivity {
 
         System.out.println(approveRequestDto.getRequest());
 
-        // 1 = POST
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 urls.baseURL + "/mobile/v1/authorization/authorize", postData,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -484,8 +484,7 @@ public class ProcessRequest extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // 1 = POST
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 urls.baseURL + "/mobile/v1/authorization/cancel", postData,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -599,8 +598,7 @@ public class ProcessRequest extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // 1 = POST
-        JsonObjectRequest loginRequest = new JsonObjectRequest(1,
+        JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST,
                 urls.baseURL + "/auth/v1/admin/authenticate", postData,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -662,8 +660,7 @@ public class ProcessRequest extends AppCompatActivity {
     public void getReqData(String id) {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         JSONObject postData = new JSONObject();
-        // 1 = POST
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 urls.baseURL + "/mobile/v1/authorization/list/" + id, postData,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -785,10 +782,10 @@ public class ProcessRequest extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 5 is the request code used by performAuthenticationPin, and -1 is Activity.RESULT_OK.
+        // 5 is the request code used by performAuthenticationPin.
         // Any other result only re-enables touch.
         if (requestCode == 5) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 authSucceded();
             } else {
                 backgroundEnable();
@@ -821,8 +818,8 @@ public class ProcessRequest extends AppCompatActivity {
             return;
         }
 
-        approveBtn = (Button) findViewById(R.id.approveBtn);
-        ((TextView) findViewById(R.id.declineBtn)).setEnabled(false);
+        approveBtn = findViewById(R.id.approveBtn);
+        findViewById(R.id.declineBtn).setEnabled(false);
         approveBtn.setEnabled(false);
         alertDialog1 = new AlertDialog.Builder(this);
         alertDialog1.setCancelable(false);
@@ -830,8 +827,8 @@ public class ProcessRequest extends AppCompatActivity {
         // Defaults to 1 when the intent has no int "id" extra.
         requestId = intent.getIntExtra("id", 1);
         idString = Integer.toString(requestId);
-        ((TextView) findViewById(R.id.id)).setVisibility(View.INVISIBLE);
-        ((TextView) findViewById(R.id.des)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.id).setVisibility(View.INVISIBLE);
+        findViewById(R.id.des).setVisibility(View.INVISIBLE);
         // Blocks Back until getReqData finishes.
         statics.userInactive = true;
         final Handler handler = new Handler();
@@ -847,7 +844,7 @@ public class ProcessRequest extends AppCompatActivity {
             }
         }, splashDuration);
 
-        ((TextView) findViewById(R.id.declineBtn)).setOnClickListener(view -> declineRequest(ProcessRequest.this));
+        findViewById(R.id.declineBtn).setOnClickListener(view -> declineRequest(ProcessRequest.this));
 
         approveBtn.setOnClickListener(v -> {
             if (isNetworkConnected()) {
@@ -905,7 +902,7 @@ public class ProcessRequest extends AppCompatActivity {
             public void onAuthenticationError(int errorCode,
                                               CharSequence errString) {
                 // 9: biometric sensor permanently locked out
-                if (errorCode == 9) {
+                if (errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                     Toast.makeText(ProcessRequest.this, getString(R.string.biometric_blocked), Toast.LENGTH_SHORT).show();
                 }
                 backgroundEnable();
@@ -921,7 +918,7 @@ public class ProcessRequest extends AppCompatActivity {
         // The codes follow BiometricManager: 0 success, 1 hardware unavailable, 11 none enrolled,
         // 12 no hardware. Those three re-enable touch; any other code falls through with no action.
         switch (canAuthenticate) {
-            case 0:
+            case androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS:
                 Log.d(TAG, "App can authenticate using biometrics.");
                 BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
                 promptInfoBuilder.setTitle(getString(R.string.biometric_required));
@@ -933,13 +930,13 @@ public class ProcessRequest extends AppCompatActivity {
                 biometricPrompt.authenticate(promptInfo);
                 break;
 
-            case 1:
+            case androidx.biometric.BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
                 Log.e(TAG, "Biometric features are currently unavailable.");
                 Toast.makeText(this, getString(R.string.enroll_biometric_first), Toast.LENGTH_SHORT).show();
                 backgroundEnable();
                 break;
 
-            case 11:
+            case androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                 Toast.makeText(this, getString(R.string.enroll_biometric_first), Toast.LENGTH_SHORT).show();
                 final Intent enrollIntent = new Intent(Settings.ACTION_BIOMETRIC_ENROLL)
                         .putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED,
@@ -947,7 +944,7 @@ public class ProcessRequest extends AppCompatActivity {
                 backgroundEnable();
                 break;
 
-            case 12:
+            case androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                 Log.e(TAG, "No biometric features available on this device.");
                 Toast.makeText(this, getString(R.string.biometric_not_available), Toast.LENGTH_SHORT).show();
                 backgroundEnable();
