@@ -674,7 +674,7 @@ public class EmailOtp extends AppCompatActivity {
                 + "?signerId="
                 + Uri.encode(userId)
                 + "&authType="
-                    + "EMAIL_OTP";
+                + "EMAIL_OTP";
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 url,
